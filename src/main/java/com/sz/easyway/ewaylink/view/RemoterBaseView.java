@@ -1,0 +1,627 @@
+package com.sz.easyway.ewaylink.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sz.easyway.bluetooth.BluetoothConnection;
+import com.sz.easyway.ewaylink.BTClientActivity;
+import com.sz.easyway.ewaylink.AudioState;
+import com.sz.easyway.ewaylink.EasywayCommands;
+import com.sz.easyway.ewaylink.aiwa.R;
+import com.sz.easyway.util.Logger;
+
+public abstract class RemoterBaseView {
+
+	protected BluetoothConnection callback = null;
+
+	private String displayText1 = null;
+	private String displayText2 = null;
+
+	protected boolean selectionHidden = false;
+
+	protected AudioState deviceState = null;
+
+	protected int currentSource = -1;
+
+	protected int currentVolume = -1;
+
+	protected int pendingIndex = -1;
+
+	protected int retryCount = 0;
+	protected int retryDelayMs = 50;
+	
+	protected int holdDelayMs =300;
+
+	protected long lastTrackChangeTime;
+	protected long lastVolumeChangeTime;
+	protected long lastEqUpdateTime;
+
+	private LinearLayout mainLayout = null;
+	private LinearLayout selectionLayout = null;
+
+	protected LinearLayout infoLayout = null;
+	protected TextView songText = null;
+	protected TextView albumText = null;
+	protected TextView artistText = null;
+
+	protected Activity activity;
+
+	private View rootView;
+
+	private int layoutResId;
+
+	private boolean playAfterPause = false;
+
+	protected Handler handler;
+
+	public RemoterBaseView(Activity activity) {
+		super();
+		this.activity = activity;
+		this.deviceState = AudioState.getInstance();
+	}
+
+	private String getStringById(int id) {
+		return activity.getString(id);
+	}
+
+	private void findInfoViews() {
+		infoLayout = (LinearLayout) findViewById2(R.id.layout_id3);
+		albumText = (TextView) findViewById2(R.id.tvalbum);
+		songText = (TextView) findViewById2(R.id.tvsong);
+		artistText = (TextView) findViewById2(R.id.tvartist);
+
+		// A TextView only scrolls a marquee while it is selected.
+		songText.setSelected(true);
+
+		// The track info stays hidden until something makes it visible.
+		infoLayout.setVisibility(View.INVISIBLE);
+	}
+
+	// Combines four bytes (big-endian, each taken as unsigned) into an int.
+	protected int bytesToInt(int first, int second, int third, int fourth) {
+		int iFourth = fourth;
+		int iThird = third;
+		int iSecond = second;
+		int iFirst = first;
+		if (fourth < 0) {
+			iFourth = 256 + fourth;
+		}
+		if (third < 0) {
+			iThird = 256 + third;
+		}
+		if (second < 0) {
+			iSecond = 256 + second;
+		}
+		if (first < 0) {
+			iFirst = 256 + first;
+		}
+		// The first byte is multiplied into the sign bit, so values of 0x80 and above give a
+		// negative int. Bytes 0x00, 0x00, 0x01, 0x2C give 300.
+		return iFirst * (int) Math.pow(2, 24) + iSecond * (int) Math.pow(2, 16)
+				+ iThird * (int) Math.pow(2, 8) + iFourth;
+
+	}
+
+	public String parsePlayState(byte[] bytes) {
+		String stateString = null;
+		// Packets shorter than 4 bytes, or with a state other than 0, 1 or 2, return null.
+		if (bytes.length >= 4) {
+			if (bytes[3] == 0) {
+				stateString = getStringById(R.string.bt_disp_state_connect);
+			} else if (bytes[3] == 1) {
+				stateString = getStringById(R.string.bt_disp_state_pause);
+			} else if (bytes[3] == 2) {
+				stateString = getStringById(R.string.bt_disp_state_play);
+			}
+			// Only the first pause report after setPlayAfterPause(true) sends frameCode8. The flag
+			// is cleared first, so the command goes out once.
+			if (playAfterPause && bytes[3] == 1) {
+				setPlayAfterPause(false);
+				sendRawCommand(EasywayCommands.frameCode8);
+				Logger.error("=== bt pause ,, sen play cmd");
+			}
+		}
+		return stateString;
+	}
+
+	protected void findMainViews() {
+		mainLayout = (LinearLayout) findViewById2(R.id.layout_main);
+		selectionLayout = (LinearLayout) findViewById2(R.id.sel_layout);
+		findInfoViews();
+	}
+
+	public abstract void showSongName(String songName);
+
+	public abstract void showArtistName(String artistName);
+
+	public abstract void showAlbumName(String albumName);
+
+	public abstract void showProgress(String source, int Current_repertoire,
+			int Master_repertoire, int present_time, int total_time);
+
+	public abstract void showFrequency(String band, String freString,
+			String unit);
+
+	public abstract void setPowerOn(boolean powerOn);
+
+	public abstract int getTrackIndex();
+
+	public abstract void setTrackIndex(int index);
+
+	public abstract void setVolumeLevel(int level);
+
+	public abstract int getBassLevel();
+
+	public abstract void setBassLevel(int level);
+
+	public abstract int getTrebleLevel();
+
+	// Moves each equalizer value a third of the way toward its target and sends the frame.
+	public void stepEqualizerValues(Handler handler) {
+		byte[] frameAckB = EasywayCommands.frameAckB;
+		boolean updateUI = false;
+
+		if (frameAckB[3] != getBassLevel()) {
+			int delta = Math.abs(frameAckB[3] - getBassLevel()) / 3;
+			if (delta == 0) {
+				delta = 1;
+			}
+			if (frameAckB[3] > getBassLevel()) {
+				frameAckB[3] -= delta;
+			} else {
+				frameAckB[3] += delta;
+			}
+			updateUI = true;
+		}
+		if (frameAckB[4] != getTrebleLevel()) {
+			int delta = Math.abs(frameAckB[4] - getTrebleLevel()) / 3;
+			if (delta == 0) {
+				delta = 1;
+			}
+			if (frameAckB[4] > getTrebleLevel()) {
+				frameAckB[4] = (byte) (frameAckB[4] - delta);
+			} else {
+				frameAckB[4] = (byte) (frameAckB[4] + delta);
+			}
+			updateUI = true;
+		}
+		if (frameAckB[5] != getFaderLevel()) {
+			int delta = Math.abs(frameAckB[5] - getFaderLevel()) / 3;
+			if (delta == 0) {
+				delta = 1;
+			}
+			if (frameAckB[5] > getFaderLevel()) {
+				frameAckB[5] -= delta;
+			} else {
+				frameAckB[5] += delta;
+			}
+			updateUI = true;
+		}
+		if (frameAckB[6] != getBalanceLevel()) {
+			int delta = Math.abs(frameAckB[6] - getBalanceLevel()) / 3;
+			if (delta == 0) {
+				delta = 1;
+			}
+			if (frameAckB[6] > getBalanceLevel()) {
+				frameAckB[6] -= delta;
+			} else {
+				frameAckB[6] += delta;
+			}
+			updateUI = true;
+		}
+		sendRawCommand(frameAckB);
+		// A step restarts the count. Once every value matches, the frame is still sent on three
+		// more calls, and then message 14 is no longer posted.
+		if (updateUI) {
+			// For 2000 ms after this, updateDeviceState leaves frameAckB and the equalizer views
+			// alone, so device reports cannot undo a step in progress.
+			lastEqUpdateTime = SystemClock.elapsedRealtime();
+			handler.sendEmptyMessageDelayed(14, retryDelayMs);
+			retryCount = 0;
+		} else {
+			retryCount++;
+			if (retryCount < 3)
+				handler.sendEmptyMessageDelayed(14, retryDelayMs);
+		}
+
+	}
+
+	public abstract void setMuted(boolean muted);
+
+	public abstract void handlePlayInfo(byte[] playdata);
+
+	public abstract int getBalanceLevel();
+
+	public abstract void setBalanceLevel(int level);
+
+	public void handleFrequencyInfo(byte[] f) {
+		int divider = 100;
+		if (f.length >= 6) {
+			String band = null;
+			if (f[3] == 0) { // FM1
+				band = "FM1";
+			} else if (f[3] == 1) {
+				band = "FM2";
+			} else if (f[3] == 2) {
+				band = "FM3";
+			} else if (f[3] == 3) {
+				band = "AM1";
+				divider = 1;
+			} else if (f[3] == 4) {
+				band = "AM2";
+				divider = 1;
+			}
+			float frequencyValue = f[4];
+			float Hreg = f[5];
+			// Bytes are signed in Java, so negative values are moved back into 0..255.
+			if (frequencyValue < 0) {
+				frequencyValue = 256 + frequencyValue;
+			}
+			if (Hreg < 0) {
+				Hreg = 256 + Hreg;
+			}
+			if (band.startsWith("FM")) {
+				// Bytes 0x27 and 0x9C give 39 * 256 + 156 = 10140, shown as 101.4 MHz. AM bands
+				// use divider 1, so 0x02 and 0x22 give 546 KHz.
+				frequencyValue = (frequencyValue * 256 + Hreg) / divider;
+				showFrequency(band, "" + frequencyValue, "MHz");
+			} else {
+				showFrequency(band, "" + ((int) (frequencyValue * 256 + Hreg))
+						/ divider, "KHz");
+			}
+
+		}
+	}
+
+	public void handleSourceInfo(byte[] sourcedata) {
+		String source = null;
+		int Master_repertoire;
+		int Current_repertoire;
+		int total_time;
+		int present_time;
+
+		if (sourcedata[3] == 1) {
+			source = "sd";
+		} else if (sourcedata[3] == 2) {
+			source = "usb";
+		} else if (sourcedata[3] == 3) {
+			source = "disc";
+		}
+
+		// currentSource is set here only while it is still -1. Later packets never switch it from
+		// here.
+		if (currentSource == -1) {
+			if (sourcedata[3] == 1) {
+				updateSource(5);
+			} else if (sourcedata[3] == 2) {
+				updateSource(6);
+			} else if (sourcedata[3] == 3) {
+				updateSource(7);
+			}
+			if (currentSource != -1) {
+				onSourceChanged(currentSource);
+			}
+		}
+
+		if (currentSource == 6
+				|| currentSource == 5
+				|| currentSource == 7) {
+			// Four 4-byte counters fill bytes 4 to 19. Byte 20, when present, only adds a media
+			// type to the label.
+			if (sourcedata.length >= 20) {
+				Master_repertoire = bytesToInt(sourcedata[4], sourcedata[5],
+						sourcedata[6], sourcedata[7]);
+				Current_repertoire = bytesToInt(sourcedata[8], sourcedata[9],
+						sourcedata[10], sourcedata[11]);
+				total_time = bytesToInt(sourcedata[12], sourcedata[13],
+						sourcedata[14], sourcedata[15]);
+				present_time = bytesToInt(sourcedata[16], sourcedata[17],
+						sourcedata[18], sourcedata[19]);
+				Logger.debug("RemoterView", "setUSBshow: "
+						+ "Master_repertoire:" + Master_repertoire
+						+ " Current_repertoire:" + Current_repertoire
+						+ " total_time:" + total_time + " present_time:"
+						+ present_time);
+				if (sourcedata.length > 20) {
+					if (sourcedata[20] == 0x01) {
+						source += " Audio";
+					} else if (sourcedata[20] == 0x02) {
+						source += " Vedio";
+					} else if (sourcedata[20] == 0x03) {
+						source += " Pic";
+					}
+				}
+				if (sourcedata.length > 21 && sourcedata[2] != 0
+						&& sourcedata[21] == 1) {
+					// status bytes are checked but not acted on
+				}
+				showProgress(source, Current_repertoire, Master_repertoire,
+						present_time, total_time);
+			}
+		}
+	}
+
+	public abstract void setFaderLevel(int level);
+	public abstract int getFaderLevel();
+
+	public void setDisplayText1(String displayText1) {
+		this.displayText1 = displayText1;
+	}
+
+	public void setDisplayText2(String displayText2) {
+		this.displayText2 = displayText2;
+	}
+
+	public abstract void setRepeatMode(boolean on);
+
+	public abstract void setShuffleMode(boolean on);
+
+	public abstract void setPlayMode(int playMode);
+
+	/**
+	 * The main and selection layouts are never visible together. selectionHidden records which one
+	 * is showing.
+	 */
+	public void switchMainLayout(boolean main) {
+		if (main) {
+			selectionHidden = false;
+			mainLayout.setVisibility(View.VISIBLE);
+			selectionLayout.setVisibility(View.GONE);
+		} else {
+			selectionHidden = true;
+			mainLayout.setVisibility(View.GONE);
+			selectionLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public abstract void onSourceChanged(int currentSource2);
+
+	public void updateDeviceState(byte[] data) {
+		// Indexes 3 to 13 are read, so shorter packets are ignored.
+		if (data.length >= 14) {
+			if (deviceState == null) {
+				deviceState = AudioState.getInstance();
+			}
+			setPowerOn(data[3] == 0); // modeId
+			if (deviceState.getVolumeLevel() != data[4]) {
+				setBalanceLevel(data[4]); // volumeLevel
+			}
+
+			// Skipped within 150 ms of a track change and 2000 ms of a volume change, so a report
+			// sent before the device applied the change cannot overwrite the local value.
+			if (deviceState.getBalance() != data[6]
+					&& (SystemClock.elapsedRealtime() - lastTrackChangeTime) > 150
+					&& (SystemClock.elapsedRealtime() - lastVolumeChangeTime) > 2000) {
+
+				currentVolume = data[6];
+				Logger.debug("currentVol:"+currentVolume);
+				setRepeatMode(currentVolume == 0);
+				setVolumeLevel(data[6]); // Balance
+			}
+
+			if (deviceState.getSourceId() != data[5]) {
+				Logger.error("vol data:set bal fad max:" + data[5]);
+
+				setFaderLevel(data[5] & 0xFF); // SourceId
+			}
+
+			if (deviceState.getBalanceLevel() != data[13]) {
+				Logger.error("set Maud_BAS max:" + data[13]);
+				setBassLevel(data[13] & 0xFF); // balanceLevel
+			}
+
+			// When this block runs, frameAckB is set to the device's reported values, so the next
+			// stepEqualizerValues starts from those.
+			if ((SystemClock.elapsedRealtime() - lastEqUpdateTime) > 2000) {
+				if (deviceState.getLoudness() != data[9]) {
+					setTrebleValue(data[9]); // loudness
+					EasywayCommands.frameAckB[4] = data[9];
+				}
+
+				if (deviceState.getTrebleLevel() != (data[8] & 0xFF)) {
+					setBassValue(data[8] & 0xFF); // trebleLevel
+					EasywayCommands.frameAckB[3] = (byte) (data[8] & 0xFF);
+				}
+
+				if (deviceState.getFader() != (data[11] & 0xFF)) {
+					setBalanceValue(data[11] & 0xFF);// fader/Balance
+					EasywayCommands.frameAckB[6] = (byte) (data[11] & 0xFF);
+				}
+				if (deviceState.getSubwoofer() != (data[10] & 0xFF)) {
+					setFaderValue(data[10] & 0xFF); // subwoofer
+					EasywayCommands.frameAckB[5] = (byte) (data[10] & 0xFF);
+				}
+			}
+
+			if (deviceState.getPresetId() != data[12]) {
+				setMuted(data[12] > 0); // presetId
+			}
+
+			// Stored only after all the comparisons above, so each setter fires only when a value
+			// differs from the previous report.
+			deviceState.setModeId(data[3]);
+			deviceState.setVolumeLevel(data[4]);
+			deviceState.setSourceId(data[5]);
+			deviceState.setBalance(data[6]);
+			deviceState.setBassLevel(data[7]);
+			deviceState.setTrebleLevel(data[8]);
+			deviceState.setLoudness(data[9]);
+			deviceState.setSubwoofer(data[10]);
+			deviceState.setFader(data[11]);
+			deviceState.setPresetId(data[12]);
+			deviceState.setBalanceLevel(data[13]);
+		}
+
+	}
+
+	public void sendRawCommand(byte bytes[]) {
+		// With no connection set, the bytes are dropped without notice.
+		if (callback != null) {
+			callback.write(bytes);
+		}
+	}
+
+	public void playPrevious() {
+		// Stops at index 0.
+		if (getTrackIndex() > 0) {
+			setTrackIndex(getTrackIndex() - 1);
+			sendRawCommand(EasywayCommands.frameCode9);
+			setLastTrackChangeTime(SystemClock.elapsedRealtime());
+		}
+	}
+
+	public void playNext() {
+		// Moves forward only while the index is below deviceState.getVolumeLevel(). The index is
+		// updated locally before the command goes out.
+		if (getTrackIndex() < deviceState.getVolumeLevel()) {
+			setPlayMode(getTrackIndex() + 1);
+			setTrackIndex(getTrackIndex() + 1);
+			sendRawCommand(EasywayCommands.frameCode10);
+			setLastTrackChangeTime(SystemClock.elapsedRealtime());
+		}
+	}
+
+	public abstract void setBalanceValue(int balance);
+
+	public abstract void setBassValue(int bass);
+
+	public abstract void setTrebleValue(int treble);
+
+	public abstract void setFaderValue(int fader);
+
+	public int getCurrentSource() {
+		return currentSource;
+	}
+
+	public boolean isSelectionHidden() {
+		return selectionHidden;
+	}
+
+	public int getCurrentVolume() {
+		return currentVolume;
+	}
+
+	protected View findViewById2(int resId) {
+		return getRootView().findViewById(resId);
+	}
+
+	public int getPendingIndex() {
+		return pendingIndex;
+	}
+
+	public void setLayoutResId(int layoutResId) {
+		this.layoutResId = layoutResId;
+	}
+
+	public AudioState getDeviceState() {
+		return deviceState;
+	}
+
+	/**
+	 * Returns true only when the source differs from the current one.
+	 */
+	public boolean updateSource(int src) {
+		boolean hasChanged = false;
+		if (currentSource != src) {
+			currentSource = src;
+			hasChanged = true;
+		}
+		return hasChanged;
+	}
+
+	public int getRetryDelayMs() {
+		return retryDelayMs;
+	}
+
+	public void setCurrentVolume(int volume) {
+		currentVolume = volume;
+	}
+
+	/**
+	 * 125 gives "02:05". Minutes are not wrapped into hours, so 3725 gives "62:05".
+	 */
+	protected String formatTime(int totalSec) {
+		int minutes = totalSec / 60;
+		String time = "";
+		if (minutes >= 10) {
+			time += minutes + ":";
+		} else {
+			time += "0" + minutes + ":";
+		}
+
+		int second = totalSec - (minutes * 60);
+
+		if (second < 10) {
+			time += "0" + second;
+		} else {
+			time += second;
+		}
+
+		return time;
+	}
+
+	public void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+
+	public void scheduleRefresh() {
+		// Posts only when no message 14 is queued, so repeated calls cannot start a second
+		// stepping loop.
+		if (!handler.hasMessages(14)) {
+			handler.removeMessages(14);
+			handler.sendEmptyMessage(14);
+			Logger.error("set sel send msg");
+		}
+	}
+
+	protected void launchBtClient() {
+		// Message 10 is removed before the client activity starts. Its result comes back with
+		// request code 1.
+		handler.removeMessages(10);
+		Intent intent = new Intent(activity, BTClientActivity.class);
+		activity.startActivityForResult(intent, 1);
+	}
+
+	public void setLastTrackChangeTime(long currentChangeTime) {
+		lastTrackChangeTime = currentChangeTime;
+	}
+
+	public void setLastVolumeChangeTime(long currentChangeTime) {
+		lastVolumeChangeTime = currentChangeTime;
+	}
+
+	public void setCallback(BluetoothConnection callback) {
+		this.callback = callback;
+	}
+
+	public void setHoldDelayMs(int holdDelayMs) {
+		this.holdDelayMs = holdDelayMs;
+	}
+	
+	public int getHoldDelayMs() {
+		return holdDelayMs;
+	}
+	
+	/**
+	 * The view is inflated once from layoutResId, so setLayoutResId must come first. rootView is
+	 * assigned before findMainViews, so findViewById2 there does not inflate again.
+	 */
+	public View getRootView() {
+		if (rootView == null) {
+			rootView = LayoutInflater.from(activity).inflate(layoutResId, null);
+			findMainViews();
+		}
+		return rootView;
+	}
+
+	public void setPlayAfterPause(boolean play) {
+		this.playAfterPause = play;
+	}
+	
+}
