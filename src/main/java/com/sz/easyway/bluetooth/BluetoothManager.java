@@ -275,7 +275,7 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Dereferences prefs without a check, so register() must have run first. While the adapter is
+	 * Dereferences prefs without a check, so registerBtReceiver() must have run first. While the adapter is
 	 * on, manualStop is false and a MAC is stored, this re-posts itself every 15 s. The loop ends
 	 * when state 3 clears message 1, when manualStop is set, or when the classic bound lookup
 	 * succeeds.
@@ -636,7 +636,7 @@ public class BluetoothManager {
 		}
 		}
 
-	public void setListener(BluetoothEventListener l) {
+	public void setBluetoothEventListener(BluetoothEventListener l) {
 		if (l == null) {
 			listener = emptyListener;
 		} else {
@@ -737,12 +737,20 @@ public class BluetoothManager {
 		return bleSupported;
 	}
 
+	/**
+	 * True where the platform asks for runtime permissions (Android 6.0 and later), so scanning
+	 * needs fine location granted first.
+	 */
+	public boolean shouldRequestPermission() {
+		return android.os.Build.VERSION.SDK_INT >= 23;
+	}
+
 	public boolean isDestroyed() {
 		return destroyed;
 	}
 
 
-	public boolean connectByMac(String mac) {
+	public boolean connect(String mac) {
 		Logger.error("start connect:" + mac);
 
 		setManualStop(false);
@@ -754,7 +762,7 @@ public class BluetoothManager {
 	/**
 	 * Receivers are unregistered and manualStop is set before connections are stopped. This keeps
 	 * adapter broadcasts and startReconnect from starting new work during teardown. The instance
-	 * stays in place, and register() can revive it.
+	 * stays in place, and registerBtReceiver() can revive it.
 	 */
 	public void destroy() {
 		destroyed = true;
@@ -776,7 +784,7 @@ public class BluetoothManager {
 	 * Receivers are registered only once. prefs is created here, so reconnect logic depends on
 	 * this call.
 	 */
-	public void register() {
+	public void registerBtReceiver() {
 		destroyed = false;
 		if (!this.receiverRegistered) {//接收器只注册一次
 			this.receiverRegistered = true;
@@ -840,7 +848,7 @@ public class BluetoothManager {
 
 	/**
 	 * If the adapter is not on, this only requests enabling. The STATE_ON broadcast then starts
-	 * discovery, provided register() has run.
+	 * discovery, provided registerBtReceiver() has run.
 	 */
 	public void startDiscovery() {//自动连接或者手动连接或者刷新列表，这时候再重新搜索
 		if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -900,11 +908,11 @@ public class BluetoothManager {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<BluetoothConnection> getScannedDevices() {
+	public ArrayList<BluetoothConnection> getNewDevices() {
 		return scannedDevices;
 	}
 
-	public ArrayList<BluetoothConnection> getBoundDevices() {
+	public ArrayList<BluetoothConnection> getPairedDevices() {
 		return boundDevices;
 	}
 

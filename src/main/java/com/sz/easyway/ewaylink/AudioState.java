@@ -133,7 +133,7 @@ public class AudioState {
         modeId = value;
     }
 
-    public int getModeId() {
+    public int getFaderMode() {
         return modeId;
     }
 

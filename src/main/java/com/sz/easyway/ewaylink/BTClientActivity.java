@@ -56,7 +56,7 @@ public class BTClientActivity extends Activity {
 		public void onItemClick(AdapterView<?> listView, View item, int pos, long arg3) {
 			BluetoothManager service = BluetoothManager.getInstance();
 			// Scanning is stopped first because an active discovery slows down connection setup.
-			service.cancelDiscovery();
+			service.stopDiscovery();
 
 			// The position is checked against the manager's current list, which may no longer
 			// match the row that was tapped.
@@ -80,7 +80,7 @@ public class BTClientActivity extends Activity {
 
 							@Override public void onClick(DialogInterface arg0, int arg1) {
 								BluetoothManager service = BluetoothManager.getInstance();
-								service.unpair(mac);
+								service.removeBond(mac);
 							}
 						}).setNegativeButton(R.string.button_negative_text, new DialogInterface.OnClickListener() {
 
@@ -101,9 +101,9 @@ public class BTClientActivity extends Activity {
 				BluetoothConnection device = (BluetoothConnection) service.getNewDevices().get(pos);
 				String mac = device.getAddress();
 
-				// A false result from pair() is reported with the busy toast; nothing else
+				// A false result from createBond() is reported with the busy toast; nothing else
 				// happens.
-				if (!service.pair(mac)) {
+				if (!service.createBond(mac)) {
 					Toast.makeText(BTClientActivity.this, R.string.toast_info_busy, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -223,7 +223,7 @@ public class BTClientActivity extends Activity {
 		@Override
 		public void onDisconnect(BluetoothConnection device) {
 			// The flag is set before disconnect() so it is already in place when the link drops.
-			BluetoothManager.getInstance().setManualDisconnect(true);
+			BluetoothManager.getInstance().setManualStop(true);
 			device.disconnect();
 		}
 	};
@@ -258,7 +258,7 @@ public class BTClientActivity extends Activity {
 					}).setCancelable(false).show();
 				} else {
 					// This avoids restarting a scan that is already running.
-					if (!BluetoothManager.getInstance().isDiscovering()) {
+					if (!BluetoothManager.getInstance().isDiscovering2()) {
 						BluetoothManager.getInstance().startDiscovery();
 					}
 				}
@@ -284,7 +284,7 @@ public class BTClientActivity extends Activity {
 		String errorMessage = null;
 		boolean isReady = false;
 
-		if (!BluetoothManager.getInstance().isBluetoothAvailable()) {
+		if (!BluetoothManager.getInstance().hasAdapter()) {
 			errorMessage = getString(R.string.Bluetooth_is_not_available);
 			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 		} else if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
@@ -374,10 +374,10 @@ public class BTClientActivity extends Activity {
 					Logger.debug("click bluetooth BtnDeviceState");
 					// The switch toggles from the local flag instead of asking the manager.
 					if (discoverableState == 1) {
-						BluetoothManager.getInstance().cancelDiscoverable();
+						BluetoothManager.getInstance().setNotDiscoverable();
 						discoverableState = 0;
 					} else {
-						BluetoothManager.getInstance().makeDiscoverable(120);
+						BluetoothManager.getInstance().setDiscoverable(120);
 						discoverableState = 1;
 					}
 				}
@@ -434,7 +434,7 @@ public class BTClientActivity extends Activity {
 				// Scan state is read from the progress bar's visibility, which
 				// updateDiscoverableState also changes.
 				if (progressBar.getVisibility() == View.VISIBLE) {
-					BluetoothManager.getInstance().cancelDiscovery();
+					BluetoothManager.getInstance().stopDiscovery();
 				} else {
 					BluetoothManager.getInstance().startDiscovery();
 				}
@@ -465,7 +465,7 @@ public class BTClientActivity extends Activity {
 		// callbacks update them.
 		initViews();
 		BluetoothManager.getInstance().setBluetoothEventListener(bluetoothListener);
-		BluetoothManager.getInstance().registerConnectionListener(bleListener);
+		BluetoothManager.getInstance().addListener(bleListener);
 
 		((MApplication) getApplication()).registerActivity(this);
 
@@ -480,7 +480,7 @@ public class BTClientActivity extends Activity {
 		// The manager's listeners are detached so its callbacks stop reaching this activity's
 		// views once it is destroyed.
 		BluetoothManager.getInstance().setBluetoothEventListener(null);
-		BluetoothManager.getInstance().unregisterConnectionListener(bleListener);
+		BluetoothManager.getInstance().removeListener(bleListener);
 		((MApplication) getApplication()).unregisterActivity(this);
 	}
 
@@ -507,7 +507,7 @@ public class BTClientActivity extends Activity {
 		super.onResume();
 		// The scan indicator is resynced, since discovery may have started or stopped while the
 		// screen was paused.
-		setScanning(BluetoothManager.getInstance().isDiscovering());
+		setScanning(BluetoothManager.getInstance().isDiscovering2());
 		if (BluetoothManager.getInstance().shouldRequestPermission()) {
 			requestLocationPermission();
 		}

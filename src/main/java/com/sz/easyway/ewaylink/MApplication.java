@@ -22,7 +22,7 @@ public class MApplication extends Application {
 		if (activeActivities.size() > 0) {
 			// The receiver is registered again when an activity arrives after the count has
 			// dropped to zero.
-			if (BluetoothManager.getInstance().isReceiverUnregistered()) {
+			if (BluetoothManager.getInstance().isDestroyed()) {
 				Logger.error("addAliveAct .registerBtReceiver.");
 				BluetoothManager.getInstance().registerBtReceiver();
 			}
@@ -37,7 +37,7 @@ public class MApplication extends Application {
 
 			// When the last activity is gone, the Bluetooth receiver is released.
 			if (activeActivities.size() == 0) {
-				BluetoothManager.getInstance().unregisterBtReceiver();
+				BluetoothManager.getInstance().destroy();
 			}
 		}
 	}

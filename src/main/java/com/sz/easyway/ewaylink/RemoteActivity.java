@@ -126,17 +126,17 @@ public class RemoteActivity extends Activity {
 
     // 设置模式
     private void onModeData(byte[] data) {
-        remoteView.sendRawCommand(data);
+        remoteView.handleFrequencyInfo(data);
     }
 
     // 设置源
     private void onSourceData(byte[] data) {
-        remoteView.setCharacteristicNotification(data);
+        remoteView.handleSourceInfo(data);
     }
 
     // 设置蓝牙
     private void onBluetoothData(byte[] data) {
-        remoteView.handleSourceInfo(data);
+        remoteView.parsePlayState(data);
         Logger.debug("setBluetootch:");
     }
 
@@ -165,7 +165,7 @@ public class RemoteActivity extends Activity {
                         // check and then dropped. The first match marks the device supported and
                         // cancels the pending probe.
                         if(!deviceSupported){
-                            if(EasywayCommands.isSupportedDevice(command)){
+                            if(EasywayCommands.isXiaFeiHangCommand(command)){
                                 setConnected(true);
                                 Logger.debug("is surpport device..");
                                 handler.removeMessages(CONNECTING_TIMEOUT);
@@ -352,11 +352,11 @@ public class RemoteActivity extends Activity {
     }
 
     private void onEqData(byte[] data) {
-        remoteView.stepEqualizerValues(data);
+        remoteView.stepEqualizerValues(handler);
     }
     
     private void attachHandler(){
-        remoteView.attachHandler(handler);
+        remoteView.stepEqualizerValues(handler);
     }
 
     @Override

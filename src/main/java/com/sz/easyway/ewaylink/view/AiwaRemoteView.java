@@ -215,13 +215,13 @@ public class AiwaRemoteView extends RemoterBaseView {
                     switchMainLayout(true);
                     break;
                 // Centres every control. In this class setFaderValue stores balance and
-                // sendCommand stores fader. With fadBalMax 14, both become 7 and the labels read
+                // setBalanceValue stores fader. With fadBalMax 14, both become 7 and the labels read
                 // "FADER:0" and "BALANCE:0".
                 case R.id.sel_reset:
                     setBassValue(getVolMax() / 2);
                     setTrebleValue(getVolLimit() / 2);
                     setFaderValue(getFadBalLimit() / 2);
-                    sendCommand(getFadBalMax() / 2);
+                    setBalanceValue(getFadBalMax() / 2);
                     scheduleRefresh();
                     break;
                 case R.id.sel_ok:
@@ -229,7 +229,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                     switchMainLayout(true);
                     break;
 
-                // Balance stays within 0..deviceState.getMaxLevel(). A refresh is scheduled even
+                // Balance stays within 0..deviceState.getSourceId(). A refresh is scheduled even
                 // when the level is already at a limit.
                 case R.id.btn_blance_sub:
                     if (getBalanceLevel() > 0) {
@@ -238,7 +238,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                     scheduleRefresh();
                     break;
                 case R.id.btn_blance_add:
-                    if (getBalanceLevel() < deviceState.getMaxLevel()) {
+                    if (getBalanceLevel() < deviceState.getSourceId()) {
                         setFaderValue(getBalanceLevel() + 1);
                     }
                     scheduleRefresh();
@@ -247,15 +247,15 @@ public class AiwaRemoteView extends RemoterBaseView {
                 case R.id.btn_fader_sub:
                     if (deviceState.getFaderMode() == 1) {
                         if (getFaderLevel() > 0) {
-                            sendCommand(getFaderLevel() - 1);
+                            setBalanceValue(getFaderLevel() - 1);
                         }
                         scheduleRefresh();
                     }
                     break;
                 case R.id.btn_fader_add:
                     if (deviceState.getFaderMode() == 1) {
-                        if (getFaderLevel() < deviceState.getMaxLevel()) {
-                            sendCommand(getFaderLevel() + 1);
+                        if (getFaderLevel() < deviceState.getSourceId()) {
+                            setBalanceValue(getFaderLevel() + 1);
                         }
                         scheduleRefresh();
                     }
@@ -347,7 +347,7 @@ public class AiwaRemoteView extends RemoterBaseView {
         // Only a change of level sends anything, so dragging within one step does not resend. Both
         // setters re-run layoutThumb, which snaps the thumb to the level grid.
         if (bal != getBalanceLevel() || fad != getFaderLevel()) {
-            sendCommand(fad);
+            setBalanceValue(fad);
             setFaderValue(bal);
             scheduleRefresh();
         }
@@ -786,7 +786,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void sendCommand(int value) {
+    public void setBalanceValue(int value) {
         // Stores the fader level and redraws the thumb and labels; nothing is sent from here.
         fader = value;
         Logger.error("vol data:setfaderVaue:" + value);

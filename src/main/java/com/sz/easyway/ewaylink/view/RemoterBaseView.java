@@ -123,7 +123,7 @@ public abstract class RemoterBaseView {
 			// is cleared first, so the command goes out once.
 			if (playAfterPause && bytes[3] == 1) {
 				setPlayAfterPause(false);
-				sendRawCommand(EasywayCommands.frameCode8);
+				sendCommand(EasywayCommands.frameCode8);
 				Logger.error("=== bt pause ,, sen play cmd");
 			}
 		}
@@ -215,7 +215,7 @@ public abstract class RemoterBaseView {
 			}
 			updateUI = true;
 		}
-		sendRawCommand(frameAckB);
+		sendCommand(frameAckB);
 		// A step restarts the count. Once every value matches, the frame is still sent on three
 		// more calls, and then message 14 is no longer posted.
 		if (updateUI) {
@@ -460,7 +460,7 @@ public abstract class RemoterBaseView {
 
 	}
 
-	public void sendRawCommand(byte bytes[]) {
+	public void sendCommand(byte bytes[]) {
 		// With no connection set, the bytes are dropped without notice.
 		if (callback != null) {
 			callback.write(bytes);
@@ -471,7 +471,7 @@ public abstract class RemoterBaseView {
 		// Stops at index 0.
 		if (getTrackIndex() > 0) {
 			setTrackIndex(getTrackIndex() - 1);
-			sendRawCommand(EasywayCommands.frameCode9);
+			sendCommand(EasywayCommands.frameCode9);
 			setLastTrackChangeTime(SystemClock.elapsedRealtime());
 		}
 	}
@@ -482,7 +482,7 @@ public abstract class RemoterBaseView {
 		if (getTrackIndex() < deviceState.getVolumeLevel()) {
 			setPlayMode(getTrackIndex() + 1);
 			setTrackIndex(getTrackIndex() + 1);
-			sendRawCommand(EasywayCommands.frameCode10);
+			sendCommand(EasywayCommands.frameCode10);
 			setLastTrackChangeTime(SystemClock.elapsedRealtime());
 		}
 	}

@@ -1,0 +1,14 @@
+package com.sz.easyway.bluetooth;
+
+/**
+ * Told about one device's link. BluetoothManager gets these calls from every connection and hands
+ * them on to the screens that called addListener. Calls arrive on the main thread.
+ */
+public interface ConnectionListener {
+
+	void onConnected(BluetoothConnection device);
+
+	void onStateChanged(BluetoothConnection device, int state);
+
+	void onConnectFailed(BluetoothConnection device);
+}
