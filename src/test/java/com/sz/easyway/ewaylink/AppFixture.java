@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
  * sandbox, so it is cleared after each one and the next Application builds a fresh manager.
  */
 public abstract class AppFixture {
+    protected static final String STEREO = "00:11:22:33:44:55";
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -93,6 +94,15 @@ public abstract class AppFixture {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        return device;
+    }
+
+    /** The stereo paired, Bluetooth on, and the app linked to it as a tap in the device list does. */
+    protected BluetoothDevice linkStereo() {
+        BluetoothDevice device = device(STEREO, "Car Stereo");
+        bluetoothOn(device);
+        manager().connect(STEREO);
+        waitUntil(() -> manager().getConnectedDevice() != null);
         return device;
     }
 

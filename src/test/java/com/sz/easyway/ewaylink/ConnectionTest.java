@@ -40,8 +40,6 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends AppFixture {
-    private static final String STEREO = "00:11:22:33:44:55";
-
     private static long probes(StandInStereo stereo) {
         return stereo.received().stream().filter(f -> f[4] == 1).count();
     }
@@ -93,13 +91,8 @@ public class ConnectionTest extends AppFixture {
 
     @Test
     public void aLostLinkReopensTheDeviceList() throws Exception {
-        BluetoothDevice device = device(STEREO, "Car Stereo");
-        bluetoothOn(device);
+        BluetoothDevice device = linkStereo();
         RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
-        manager().connect(STEREO);
-        waitUntil(() -> manager().getConnectedDevice() != null);
-        shadowOf(remote).getNextStartedActivity();
-
         shadowOf(socket(device)).getInputStreamFeeder().close();
         waitUntil(() -> ShadowToast.showedToast("Device connection was lost"));
         assertEquals(BTClientActivity.class.getName(), nextActivity(remote));
@@ -107,10 +100,7 @@ public class ConnectionTest extends AppFixture {
 
     @Test
     public void disconnectButtonAndUnpairing() throws Exception {
-        BluetoothDevice device = device(STEREO, "Car Stereo");
-        bluetoothOn(device);
-        manager().connect(STEREO);
-        waitUntil(() -> manager().getConnectedDevice() != null);
+        BluetoothDevice device = linkStereo();
         BluetoothConnection link = manager().getConnectedDevice();
 
         BTClientActivity list = Robolectric.buildActivity(BTClientActivity.class).setup().get();
@@ -172,10 +162,7 @@ public class ConnectionTest extends AppFixture {
 
     @Test
     public void theLastAddressIsConnectedAtTheNextStart() throws Exception {
-        BluetoothDevice device = device(STEREO, "Car Stereo");
-        bluetoothOn(device);
-        manager().connect(STEREO);
-        waitUntil(() -> manager().getConnectedDevice() != null);
+        linkStereo();
         assertEquals(STEREO, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("last_mac", ""));
 
         restartApp();

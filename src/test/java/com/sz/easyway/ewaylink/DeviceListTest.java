@@ -49,7 +49,7 @@ public class DeviceListTest extends AppFixture {
         } while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.getAction()));
         assertTrue(closed.isFinishing());
 
-        bluetoothOn(device("00:11:22:33:44:55", "Car Stereo"), device("00:11:22:33:44:66", "Headset"));
+        bluetoothOn(device(STEREO, "Car Stereo"), device("00:11:22:33:44:66", "Headset"));
         BTClientActivity list = open();
         assertFalse(list.isFinishing());
         assertEquals(2, ((ListView) list.findViewById(R.id.paired_devices)).getCount());

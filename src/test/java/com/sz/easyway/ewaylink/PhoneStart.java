@@ -62,7 +62,7 @@ public class PhoneStart extends AppFixture {
 
     @Test
     public void start() throws Exception {
-        BluetoothDevice device = device("00:11:22:33:44:55", "Car Stereo");
+        BluetoothDevice device = device(STEREO, "Car Stereo");
         bluetoothOn(device);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new StandInStereo(device);

@@ -35,7 +35,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScreenTest extends AppFixture {
-    private static final String STEREO = "00:11:22:33:44:55";
     // fader mode 1, volume range 30, fader/balance range 14, volume 12, -, bass 5, treble 9,
     // fader 3, balance 11, mute 0, bass/treble range 14
     private static final byte[] STATE = {'B', 1, 11, 1, 30, 14, 12, 0, 5, 9, 3, 11, 0, 14};
@@ -46,11 +45,8 @@ public class RemoteScreenTest extends AppFixture {
 
     /** The remote screen linked to a stereo that has answered the probe. */
     private void connect() throws Exception {
-        device = device(STEREO, "Car Stereo");
-        bluetoothOn(device);
         remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
-        manager().connect(STEREO);
-        waitUntil(() -> manager().getConnectedDevice() != null);
+        device = linkStereo();
         socket = device.createRfcommSocketToServiceRecord(BluetoothUuids.serialPortUuid);
         feed("AT+XIAFEIHANG");
         // past the 2 s in which the screen keeps its own levels against reports
