@@ -1,6 +1,5 @@
 package com.sz.easyway.bluetooth;
 
-import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -136,7 +135,7 @@ public class BluetoothConnection {
 		} catch (IOException e) {
 			Logger.error("socket of " + getAddress() + " ended: " + e.getMessage());
 			// A socket that stop() or disconnect() closed is no longer this connection's.
-			if (s != null && socket == s) {
+			if (s == null || socket == s) {
 				closeQuietly();
 				setState(connected ? 5 : 4);
 			}
@@ -146,13 +145,11 @@ public class BluetoothConnection {
 	/**
 	 * BLE link: the GATT callback discovers the services and reports 3, 4, 5 or 7.
 	 */
-	@TargetApi(18)
 	public void connectBle() {
 		setState(2);
 		gatt = device.connectGatt(BluetoothManager.getInstance().getContext(), false, gattCallback);
 	}
 
-	@TargetApi(18)
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -224,7 +221,6 @@ public class BluetoothConnection {
 		}
 	};
 
-	@TargetApi(18)
 	public void enableNotification() {
 		BluetoothGatt g = gatt;
 		if (g == null || notifyCharacteristic == null) {
@@ -238,7 +234,6 @@ public class BluetoothConnection {
 		}
 	}
 
-	@TargetApi(18)
 	public void readRssi() {
 		BluetoothGatt g = gatt;
 		if (g != null) {
@@ -249,7 +244,6 @@ public class BluetoothConnection {
 	/**
 	 * Sends to the socket or to the WRITE characteristic; nothing is sent unless connected.
 	 */
-	@TargetApi(18)
 	public void write(byte[] bytes) {
 		if (state != 3) {
 			return;
@@ -290,7 +284,6 @@ public class BluetoothConnection {
 		setState(5);
 	}
 
-	@TargetApi(18)
 	private void closeQuietly() {
 		BluetoothSocket s = socket;
 		BluetoothGatt g = gatt;

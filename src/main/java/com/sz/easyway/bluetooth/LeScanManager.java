@@ -1,6 +1,5 @@
 package com.sz.easyway.bluetooth;
 
-import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 
 import java.util.UUID;
@@ -8,7 +7,6 @@ import java.util.UUID;
 /**
  * Runs the BLE scan of the default adapter with one callback, kept across scans.
  */
-@TargetApi(18)
 public class LeScanManager {
 	private static LeScanManager instance;
 	private BluetoothAdapter.LeScanCallback scanCallback;
