@@ -3,11 +3,14 @@ package com.sz.easyway.ewaylink;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sz.easyway.bluetooth.BluetoothManager;
 import com.sz.easyway.bluetooth.LeScanManager;
@@ -95,6 +98,14 @@ public abstract class AppFixture {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
         return device;
+    }
+
+    /** A list row, laid out so that the list has made it. */
+    protected static View row(Activity screen, int listId, int position) {
+        ListView list = screen.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
     }
 
     /** The stereo paired, Bluetooth on, and the app linked to it as a tap in the device list does. */

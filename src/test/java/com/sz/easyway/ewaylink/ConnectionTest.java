@@ -105,9 +105,7 @@ public class ConnectionTest extends AppFixture {
 
         BTClientActivity list = Robolectric.buildActivity(BTClientActivity.class).setup().get();
         ListView paired = list.findViewById(R.id.paired_devices);
-        paired.measure(0, 0);
-        paired.layout(0, 0, 480, 800);
-        View disconnect = paired.getChildAt(0).findViewById(R.id.btn_disconnect);
+        View disconnect = row(list, R.id.paired_devices, 0).findViewById(R.id.btn_disconnect);
         disconnect.performClick();
         waitUntil(() -> ShadowToast.showedToast("Device connection was lost"));
         assertEquals(5, link.getState());

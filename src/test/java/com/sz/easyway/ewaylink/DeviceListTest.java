@@ -33,13 +33,6 @@ public class DeviceListTest extends AppFixture {
         return list;
     }
 
-    private static View row(BTClientActivity list, int listId, int position) {
-        ListView view = list.findViewById(listId);
-        view.measure(0, 0);
-        view.layout(0, 0, 480, 800);
-        return view.getChildAt(position);
-    }
-
     @Test
     public void listsPairedDevicesOnlyWithBluetoothOn() {
         BTClientActivity closed = open();

@@ -56,7 +56,7 @@ public class PhoneStart extends AppFixture {
         System.out.println(name + ": " + shows + "  (" + file + ")");
     }
 
-    private static String text(Activity activity, View parent, int id) {
+    private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -68,7 +68,7 @@ public class PhoneStart extends AppFixture {
         new StandInStereo(device);
 
         Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        save(splash, "1-splash", text(splash, splash.getWindow().getDecorView(), R.id.tv_version));
+        save(splash, "1-splash", text(splash.getWindow().getDecorView(), R.id.tv_version));
         idleFor(1000);
         Activity remote = open(shadowOf(splash).getNextStartedActivity());
         String toast = ShadowToast.getTextOfLatestToast();
@@ -78,8 +78,8 @@ public class PhoneStart extends AppFixture {
         Activity list = open(listRequest);
         ListView paired = list.findViewById(R.id.paired_devices);
         View row = paired.getChildAt(0);
-        save(list, "2-device-list", "(" + toast + ") paired: " + text(list, row, R.id.txt_name) + " "
-                + text(list, row, R.id.txt_mac) + " [" + text(list, row, R.id.btn_disconnect) + "]");
+        save(list, "2-device-list", "(" + toast + ") paired: " + text(row, R.id.txt_name) + " "
+                + text(row, R.id.txt_mac) + " [" + text(row, R.id.btn_disconnect) + "]");
 
         paired.performItemClick(row, 0, 0);
         waitUntil(list::isFinishing);
@@ -87,14 +87,14 @@ public class PhoneStart extends AppFixture {
         toast = ShadowToast.getTextOfLatestToast();
         idleFor(1000);
         waitUntil(() -> remote.findViewById(R.id.tvsong).getVisibility() == View.VISIBLE
-                && text(remote, remote.getWindow().getDecorView(), R.id.tvalbum).length() > 0);
+                && text(remote.getWindow().getDecorView(), R.id.tvalbum).length() > 0);
         idleFor(400);
         View title = remote.findViewById(R.id.lay_title);
         String source = remote.getResources().getResourceEntryName(shadowOf(title.getBackground()).getCreatedFromResId());
         Croller volume = (Croller) ((ViewGroup) remote.findViewById(R.id.lay_vol)).getChildAt(0);
         View screen = remote.getWindow().getDecorView();
-        save(remote, "3-remote", "(" + toast + ") source " + source + ": " + text(remote, screen, R.id.tvsong) + " "
-                + text(remote, screen, R.id.tvalbum) + " " + text(remote, screen, R.id.tvartist)
+        save(remote, "3-remote", "(" + toast + ") source " + source + ": " + text(screen, R.id.tvsong) + " "
+                + text(screen, R.id.tvalbum) + " " + text(screen, R.id.tvartist)
                 + ", volume " + volume.getProgress());
     }
 }
