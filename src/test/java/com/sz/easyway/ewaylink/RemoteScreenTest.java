@@ -140,10 +140,19 @@ public class RemoteScreenTest extends AppFixture {
         openSoundPanel();
         assertEquals(5, knob(R.id.layfra_bass).getProgress());
         assertEquals(9, knob(R.id.layfra_treble).getProgress());
-        // the range of 14 centres both at 7; setFaderValue keeps balance, setBalanceValue fader
-        assertEquals("BALANCE:4L", text(R.id.tv_balance));
-        assertEquals("FADER:4F", text(R.id.tv_fader));
+        // the range of 14 centres both at 7: byte 10 is the fader, byte 11 the balance
+        assertEquals("FADER:4R", text(R.id.tv_fader));
+        assertEquals("BALANCE:4R", text(R.id.tv_balance));
         assertTrue(knob(R.id.layfra_bass).isEnabled());
+
+        // turning treble alone (straight up: 7 of 14) keeps the reported fader and balance
+        written();
+        Croller treble = knob(R.id.layfra_treble);
+        touch(treble, MotionEvent.ACTION_DOWN, treble.getWidth() / 2f, 0);
+        idleFor(2000);
+        byte[] frames = written();
+        assertArrayEquals(new byte[] {(byte) 0xAA, 0x55, 2, 5, 7, 3, 11},
+                Arrays.copyOfRange(frames, frames.length - 7, frames.length));
 
         byte[] muted = STATE.clone();
         muted[12] = 1;
@@ -275,18 +284,21 @@ public class RemoteScreenTest extends AppFixture {
         assertEquals(View.GONE, visibility(R.id.layout_main));
 
         View pad = remote.findViewById(R.id.track_back);
-        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth(), 0);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth(), pad.getHeight());
         assertEquals("BALANCE:7R", text(R.id.tv_balance));
-        assertEquals("FADER:7F", text(R.id.tv_fader));
+        assertEquals("FADER:7R", text(R.id.tv_fader));
         idleFor(2000);
         byte[] frames = written();
-        assertArrayEquals(new byte[] {(byte) 0xAA, 0x55, 2, 5, 9, 14, 14},
+        assertArrayEquals(new byte[] {(byte) 0xAA, 0x55, 2, 5, 9, 0, 14},
                 Arrays.copyOfRange(frames, frames.length - 7, frames.length));
 
         remote.findViewById(R.id.sel_reset).performClick();
         assertEquals("BALANCE:0", text(R.id.tv_balance));
         assertEquals("FADER:0", text(R.id.tv_fader));
         remote.findViewById(R.id.btn_fader_add).performClick();
+        assertEquals("FADER:1F", text(R.id.tv_fader));
+        remote.findViewById(R.id.btn_blance_sub).performClick();
+        assertEquals("BALANCE:1L", text(R.id.tv_balance));
         assertEquals("FADER:1F", text(R.id.tv_fader));
 
         byte[] otherMode = STATE.clone();

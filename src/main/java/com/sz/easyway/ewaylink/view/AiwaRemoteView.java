@@ -214,14 +214,13 @@ public class AiwaRemoteView extends RemoterBaseView {
                 case R.id.sel_exit:
                     switchMainLayout(true);
                     break;
-                // Centres every control. In this class setFaderValue stores balance and
-                // setBalanceValue stores fader. With fadBalMax 14, both become 7 and the labels read
+                // Centres every control. With fadBalMax 14, both become 7 and the labels read
                 // "FADER:0" and "BALANCE:0".
                 case R.id.sel_reset:
                     setBassValue(getVolMax() / 2);
                     setTrebleValue(getVolLimit() / 2);
-                    setFaderValue(getFadBalLimit() / 2);
-                    setBalanceValue(getFadBalMax() / 2);
+                    setBalanceValue(getFadBalLimit() / 2);
+                    setFaderValue(getFadBalMax() / 2);
                     scheduleRefresh();
                     break;
                 case R.id.sel_ok:
@@ -233,13 +232,13 @@ public class AiwaRemoteView extends RemoterBaseView {
                 // when the level is already at a limit.
                 case R.id.btn_blance_sub:
                     if (getBalanceLevel() > 0) {
-                        setFaderValue(getBalanceLevel() - 1);
+                        setBalanceValue(getBalanceLevel() - 1);
                     }
                     scheduleRefresh();
                     break;
                 case R.id.btn_blance_add:
                     if (getBalanceLevel() < deviceState.getSourceId()) {
-                        setFaderValue(getBalanceLevel() + 1);
+                        setBalanceValue(getBalanceLevel() + 1);
                     }
                     scheduleRefresh();
                     break;
@@ -247,7 +246,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                 case R.id.btn_fader_sub:
                     if (deviceState.getFaderMode() == 1) {
                         if (getFaderLevel() > 0) {
-                            setBalanceValue(getFaderLevel() - 1);
+                            setFaderValue(getFaderLevel() - 1);
                         }
                         scheduleRefresh();
                     }
@@ -255,7 +254,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                 case R.id.btn_fader_add:
                     if (deviceState.getFaderMode() == 1) {
                         if (getFaderLevel() < deviceState.getSourceId()) {
-                            setBalanceValue(getFaderLevel() + 1);
+                            setFaderValue(getFaderLevel() + 1);
                         }
                         scheduleRefresh();
                     }
@@ -347,8 +346,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         // Only a change of level sends anything, so dragging within one step does not resend. Both
         // setters re-run layoutThumb, which snaps the thumb to the level grid.
         if (bal != getBalanceLevel() || fad != getFaderLevel()) {
-            setBalanceValue(fad);
-            setFaderValue(bal);
+            setFaderValue(fad);
+            setBalanceValue(bal);
             scheduleRefresh();
         }
     }
@@ -786,7 +785,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setBalanceValue(int value) {
+    public void setFaderValue(int value) {
         // Stores the fader level and redraws the thumb and labels; nothing is sent from here.
         fader = value;
         Logger.error("vol data:setfaderVaue:" + value);
@@ -800,9 +799,9 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setFaderValue(int value) {
+    public void setBalanceValue(int value) {
         Logger.error("vol data:setBalVaue:" + value);
-        // Stores the balance level, despite the method name.
+        // Stores the balance level.
         balance = value;
         layoutThumb();
     }
