@@ -200,12 +200,19 @@ public class RemoteScreenTest extends AppFixture {
     }
 
     @Test
-    public void splitId3FrameIsJoinedBeforeItIsRead() throws Exception {
+    public void splitId3FrameIsJoinedBeforeItIsShown() throws Exception {
         connect();
         feed("AT+BLUETOOTH");
+        assertEquals(View.INVISIBLE, visibility(R.id.layout_id3));
         // the song name's tail would read as a source reply if the halves were not joined
         feed(new byte[] {'B', 5, 10, 1, 'x'}, "AT+RADIO");
         assertEquals(R.drawable.bluetooth, title());
+        assertEquals("xAT+RADIO", text(R.id.tvsong));
+        assertEquals(View.VISIBLE, visibility(R.id.layout_id3));
+        feed(new byte[] {'B', 5, 5, 2, 'T', 'r', 'i', 'p'}, new byte[] {'B', 5, 4, 3, 'A', 'n', 'n'});
+        assertEquals("Trip", text(R.id.tvalbum));
+        assertEquals("Ann", text(R.id.tvartist));
+        assertEquals("xAT+RADIO", text(R.id.tvsong));
         feed("AT+USB");
         assertEquals(R.drawable.usb, title());
     }

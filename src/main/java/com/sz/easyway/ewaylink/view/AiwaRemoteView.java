@@ -654,7 +654,8 @@ public class AiwaRemoteView extends RemoterBaseView {
 
     @Override
     public void showArtistName(String artisNameString) {
-
+        artistText.setText(artisNameString);
+        infoLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -709,6 +710,8 @@ public class AiwaRemoteView extends RemoterBaseView {
 
     @Override
     public void showSongName(String song) {
+        songText.setText(song);
+        infoLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -740,6 +743,8 @@ public class AiwaRemoteView extends RemoterBaseView {
 
     @Override
     public void showAlbumName(String albumName) {
+        albumText.setText(albumName);
+        infoLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
