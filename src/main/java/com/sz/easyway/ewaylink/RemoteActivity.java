@@ -97,7 +97,7 @@ public class RemoteActivity extends Activity {
                     return data;
                 }else if (data[0] == 'B' && data.length > 3) {
                     if (data[1] == 5) {
-                        packLength = data[2] + 3;
+                        packLength = (data[2] & 0xFF) + 3;
                         packBuffer = new byte[packLength];
                         packPosition = 0;
                         isPacking = true;
@@ -189,7 +189,7 @@ public class RemoteActivity extends Activity {
                             // frames only in source 4, and Bluetooth, ID3 and EQ frames only in
                             // source 2.
                             Logger.debug("on dataB buff2:"+data[2]+" buf[1]"+data[1]+" currentMod:"+remoteView.getCurrentSource());
-                            if(data[2]<1)
+                            if((data[2] & 0xFF)<1)
                                 break;
                             if (data[1] == 1) {// 音量
                                 Logger.error("vol data:"+Logger.toHexString(data));
@@ -408,6 +408,7 @@ public class RemoteActivity extends Activity {
         }
         // Clearing the static flag makes the next instance probe the device again.
         deviceSupported = false;
+        handler.removeCallbacksAndMessages(null);
         BluetoothManager.getInstance().removeListener(bleCallback);
         ((MApplication) getApplication()).unregisterActivity(this);
     }
@@ -449,7 +450,7 @@ public class RemoteActivity extends Activity {
                 break;
             case 4: // 连接失败
                 // Failure and loss reopen the device list only while visible, which onPause
-                // clears.
+                // clears and onResume sets again.
                 if (visible) {
                     showToast(R.string.Unable_to_connect_device);
                     openDeviceList();
@@ -490,5 +491,6 @@ public class RemoteActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        visible = true;
     }
 }

@@ -92,7 +92,8 @@ public class ConnectionTest extends AppFixture {
     @Test
     public void aLostLinkReopensTheDeviceList() throws Exception {
         BluetoothDevice device = linkStereo();
-        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup()
+                .pause().resume().get();
         shadowOf(socket(device)).getInputStreamFeeder().close();
         waitUntil(() -> ShadowToast.showedToast("Device connection was lost"));
         assertEquals(BTClientActivity.class.getName(), nextActivity(remote));
