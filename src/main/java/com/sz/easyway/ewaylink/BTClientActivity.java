@@ -431,9 +431,9 @@ public class BTClientActivity extends Activity {
 		scanButton = (TextView) findViewById(R.id.btn_scan);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Scan state is read from the progress bar's visibility, which
-				// updateDiscoverableState also changes.
-				if (progressBar.getVisibility() == View.VISIBLE) {
+				// Scan state is read from the manager, since updateDiscoverableState also shows
+				// the progress bar.
+				if (BluetoothManager.getInstance().isDiscovering2()) {
 					BluetoothManager.getInstance().stopDiscovery();
 				} else {
 					BluetoothManager.getInstance().startDiscovery();

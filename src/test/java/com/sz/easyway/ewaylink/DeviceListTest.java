@@ -59,6 +59,9 @@ public class DeviceListTest extends AppFixture {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         BTClientActivity list = open();
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
+        idle();
         TextView scan = list.findViewById(R.id.btn_scan);
         assertFalse(adapter.isDiscovering());
 
