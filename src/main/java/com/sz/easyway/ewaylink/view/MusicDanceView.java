@@ -52,7 +52,7 @@ public class MusicDanceView extends View {
 		// Example: width 400 and height 300 give barWidth 10, a 7 px step (5 px block plus 2 px
 		// gap) and maxLayer 600/7/3 = 28.
 		int gradientHeight = barWidth / 4;
-		int squareHeight = barWidth / 2;
+		int squareHeight = Math.max(1, barWidth / 2);
 		int squareWidth = barWidth;
 		// 均衡器最大层数
 		int maxLayer = height * 2 / (squareHeight + gradientHeight) / 3;
@@ -109,8 +109,8 @@ public class MusicDanceView extends View {
 			// 倒影需要与背景融合,将透明度逐级递增
 			int fNumber = height / 3 / (squareHeight + gradientHeight) - 2;
 			// Alpha drops by fNumber per layer; height 300 with a 7 px step gives fNumber 12, so
-			// alpha runs 150, 138, 126 and so on.
-			reflectionPaint.setAlpha(150 - fNumber * k);
+			// alpha runs 150, 138, 126 and so on, down to 0.
+			reflectionPaint.setAlpha(Math.max(0, 150 - fNumber * k));
 			canvas.drawRect(x, k * (squareHeight + gradientHeight) - squareHeight + height * 2 / 3
 					+ 30, x + squareWidth, k * (squareHeight + gradientHeight) + height * 2 / 3 + 30,
 					reflectionPaint);
@@ -133,18 +133,19 @@ public class MusicDanceView extends View {
 		}
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
+		timerTask = null;
 	}
 
 	/**
-	 * Each one-shot 200 ms task calls startTimer again, so the refresh repeats until stopTimer
-	 * cancels and clears the timer.
+	 * Each one-shot 200 ms task calls startTimer again while it is still the latest task, so one
+	 * refresh chain repeats until stopTimer cancels and clears the timer.
 	 */
-	public void startTimer() {
+	public synchronized void startTimer() {
 		if (timer == null) {
 			timer = new Timer();
 		}
@@ -153,7 +154,11 @@ public class MusicDanceView extends View {
 			public void run() {
 				// 通知主线程重绘，并安排下一次刷新
 				MusicDanceView.this.postInvalidateDelayed(200);
-				startTimer();
+				synchronized (MusicDanceView.this) {
+					if (timerTask == this) {
+						startTimer();
+					}
+				}
 			}
 		};
 

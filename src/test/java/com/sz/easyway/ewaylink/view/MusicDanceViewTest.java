@@ -2,6 +2,7 @@ package com.sz.easyway.ewaylink.view;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,12 +34,18 @@ public class MusicDanceViewTest {
         return lit;
     }
 
+    private static MusicDanceView measured(MusicDanceView view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, 300);
+        return view;
+    }
+
     @Test
     public void louderVolumeLightsMoreBlocks() {
-        MusicDanceView view = new MusicDanceView(RuntimeEnvironment.getApplication());
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 400, 300);
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(litPixels(measured(new MusicDanceView(app), 60)) > 0);
+        MusicDanceView view = measured(new MusicDanceView(app), 400);
         view.setSpectrumSwitch(true);
         int silent = litPixels(view);
         view.setvolume(40);
@@ -44,5 +53,27 @@ public class MusicDanceViewTest {
         view.setSpectrumSwitch(false);
         assertTrue(silent > 0);
         assertTrue(loud > 3 * silent);
+    }
+
+    @Test
+    public void repeatedStartsKeepOneRefreshChain() throws Exception {
+        AtomicInteger starts = new AtomicInteger();
+        MusicDanceView view = new MusicDanceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void startTimer() {
+                starts.incrementAndGet();
+                super.startTimer();
+            }
+        };
+        for (int i = 0; i < 10; i++) {
+            view.setvolume(20);
+        }
+        view.setSpectrumSwitch(true);
+        Thread.sleep(1000);
+        int before = starts.get();
+        Thread.sleep(1000);
+        int perSecond = starts.get() - before;
+        view.setSpectrumSwitch(false);
+        assertTrue("refreshes per second: " + perSecond, perSecond <= 6);
     }
 }
