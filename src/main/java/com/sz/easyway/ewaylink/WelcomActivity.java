@@ -63,4 +63,10 @@ public class WelcomActivity extends Activity {
         TextView tvVersion = (TextView) this.findViewById(R.id.tv_version);
         tvVersion.setText(getVersionName());
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(0);
+    }
 }

@@ -11,7 +11,7 @@ public class Logger {
 	 */
 	private static StringBuffer hexBuffer = new StringBuffer();
 
-	public static String toHexString(byte[] buf) {
+	public static synchronized String toHexString(byte[] buf) {
 		if (buf == null) {
 			return "";
 		}
