@@ -76,7 +76,7 @@ public class BluetoothConnection {
 	/**
 	 * The signal strength of the scan result, refreshed by readRssi on a BLE link.
 	 */
-	public int getPendingId() {
+	public int getRssi() {
 		return rssi;
 	}
 
@@ -164,7 +164,7 @@ public class BluetoothConnection {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onConnectFailed(BluetoothConnection.this);
+						listener.onBleDisconnected(BluetoothConnection.this);
 					}
 				});
 				setState(wasConnected ? 5 : 4);
@@ -199,7 +199,7 @@ public class BluetoothConnection {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onConnected(BluetoothConnection.this);
+					listener.onBleConnected(BluetoothConnection.this);
 				}
 			});
 			setState(3);

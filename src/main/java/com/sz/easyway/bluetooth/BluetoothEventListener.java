@@ -6,23 +6,23 @@ package com.sz.easyway.bluetooth;
  */
 public interface BluetoothEventListener {
 
-	void onStart();
+	void onBluetoothOn();
 
-	void onError(String message);
+	void onDeviceBonded(String address);
 
-	void onDeviceConnected(BluetoothConnection device);
+	void onNewDeviceAdded(BluetoothConnection device);
 
-	void onStop();
+	void onBluetoothOff();
 
-	void onConnecting(BluetoothConnection device);
+	void onNewDeviceRemoved(BluetoothConnection device);
 
-	void onScanStart();
+	void onDiscoveryFinished();
 
-	void onDeviceFound(BluetoothConnection device);
+	void onPairedDeviceAdded(BluetoothConnection device);
 
-	void onScanStop();
+	void onDiscoveryStarted();
 
-	void onDeviceDisconnected(BluetoothConnection device);
+	void onPairedDeviceRemoved(BluetoothConnection device);
 
-	void onReset();
+	void onScanModeChanged();
 }

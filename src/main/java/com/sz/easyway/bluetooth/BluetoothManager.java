@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * Singleton that tracks Bluetooth devices in two lists. A connection object moves between them:
@@ -39,52 +38,52 @@ public class BluetoothManager {
 	private BluetoothEventListener emptyListener =new BluetoothEventListener() {
 
 		@Override
-		public void onStart() {
+		public void onBluetoothOn() {
 
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onDeviceBonded(String address) {
 
 		}
 
 		@Override
-		public void onDeviceConnected(BluetoothConnection device) {
+		public void onNewDeviceAdded(BluetoothConnection device) {
 
 		}
 
 		@Override
-		public void onStop() {
+		public void onBluetoothOff() {
 
 		}
 
 		@Override
-		public void onConnecting(BluetoothConnection device) {
+		public void onNewDeviceRemoved(BluetoothConnection device) {
 
 		}
 
 		@Override
-		public void onScanStart() {
+		public void onDiscoveryFinished() {
 
 		}
 
 		@Override
-		public void onDeviceFound(BluetoothConnection device) {
+		public void onPairedDeviceAdded(BluetoothConnection device) {
 
 		}
 
 		@Override
-		public void onScanStop() {
+		public void onDiscoveryStarted() {
 
 		}
 
 		@Override
-		public void onDeviceDisconnected(BluetoothConnection device) {
+		public void onPairedDeviceRemoved(BluetoothConnection device) {
 
 		}
 
 		@Override
-		public void onReset() {
+		public void onScanModeChanged() {
 
 		}
 
@@ -139,12 +138,12 @@ public class BluetoothManager {
 				case BluetoothAdapter.STATE_OFF:
 					stopStaleConnections();
 					disconnectBoundDevices();
-					listener.onStop();
+					listener.onBluetoothOff();
 					break;
 					case BluetoothAdapter.STATE_ON:
 				stopStaleConnections();
 				
-				listener.onStart();
+				listener.onBluetoothOn();
 				setManualStop(false);
 				autoConnectStarted = false;
 				// Must run before reconnectLastDevice, which searches boundDevices by address.
@@ -155,7 +154,7 @@ public class BluetoothManager {
 				}
 			} else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
 
-				listener.onReset();
+				listener.onScanModeChanged();
 
 			}
 		}
@@ -174,7 +173,7 @@ public class BluetoothManager {
 					addScannedDevice(newDevice);
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-				listener.onScanStart();
+				listener.onDiscoveryFinished();
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {//配对发生变化
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Logger.debug("getBondState:" + device.getBondState());
@@ -182,8 +181,8 @@ public class BluetoothManager {
 					// The device is moved into boundDevices first so that autoConnectTo can find
 					// it by address.
 					case BluetoothDevice.BOND_BONDED: {
-						connectBoundDevice(device);
-						listener.onError(device.getAddress());
+						addBoundDevice(device);
+						listener.onDeviceBonded(device.getAddress());
 						bluetoothAdapter.cancelDiscovery();
 						if (connectedDevice == null) {
 							autoConnectTo(device.getAddress());
@@ -199,12 +198,12 @@ public class BluetoothManager {
 			}
 		}
 	};
-	private ConnectionListener bleCallback = new ConnectionListener() {
+	private ConnectionListener connectionCallback = new ConnectionListener() {
 		@Override
-		public void onConnected(BluetoothConnection client) {
+		public void onBleConnected(BluetoothConnection client) {
 			Logger.debug("EwManager onBleConnect:" + client);
 			setManualStop(false);
-			connectBoundDevice(client.getDevice());
+			addBoundDevice(client.getDevice());
 			client.enableNotification();
 			connectState = 3;
 		}
@@ -258,7 +257,7 @@ public class BluetoothManager {
 		}
 
 		@Override
-		public void onConnectFailed(BluetoothConnection device) {
+		public void onBleDisconnected(BluetoothConnection device) {
 			Logger.debug("EwManager onBleDisconnect:" + device);
 			removeBoundDevice(device.getDevice());
 			connectState = 0;
@@ -282,7 +281,7 @@ public class BluetoothManager {
 	 */
 	private void startReconnect(){
 		Logger.debug("=== start reconnect:"+manualStop+" mState:"+connectState
-						+" isDiscovering():"+isDiscovering2()+prefs.getMac());
+						+" isDiscovering():"+isDiscovering()+prefs.getMac());
 		if (bluetoothAdapter.isEnabled()) {
 							if(!manualStop){
 								if((connectState ==0 || connectState ==4) && prefs.getMac() != null){
@@ -292,7 +291,7 @@ public class BluetoothManager {
 										return;
 									}
 									//没有找到上次连接的设备，就开始搜索
-									if (!isDiscovering2()) {
+									if (!isDiscovering()) {
 										startDiscovery();
 									}
 								}
@@ -304,7 +303,7 @@ public class BluetoothManager {
 						}
 	 }
 	/**
-	 * Classic mode only. In BLE mode the list starts empty and is filled through onConnected.
+	 * Classic mode only. In BLE mode the list starts empty and is filled through onBleConnected.
 	 */
 	private void loadBoundDevices() {
 		boundDevices.clear();
@@ -315,7 +314,7 @@ public class BluetoothManager {
 			Logger.error("init boundedDevice:");
 			while (it.hasNext()) {
 				BluetoothDevice d = it.next();
-				connectBoundDevice(d);
+				addBoundDevice(d);
 			}
 		}
 	}
@@ -333,9 +332,9 @@ public class BluetoothManager {
 
 	private void addScannedDevice(BluetoothDevice newDevice) {
 		if (!hasScannedDevice(newDevice)) {
-			BluetoothConnection conn = new BluetoothConnection(newDevice, bleCallback);
+			BluetoothConnection conn = new BluetoothConnection(newDevice, connectionCallback);
 			scannedDevices.add(conn);
-			listener.onDeviceConnected(conn);
+			listener.onNewDeviceAdded(conn);
 		}
 	}
 
@@ -357,16 +356,16 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Keeps scannedDevices in descending getPendingId order and inserts the new entry before the
+	 * Keeps scannedDevices in descending getRssi order and inserts the new entry before the
 	 * first smaller one, so ties go after existing equal entries. For example, [-40,-60,-80] plus
 	 * -60 gives [-40,-60,new -60,-80]. There is no check for an existing entry here.
 	 */
 	private void insertByRssi(BluetoothConnection conn) {
 		boolean added = false;
-		int rssi = conn.getPendingId();
+		int rssi = conn.getRssi();
 		for (int i = 0; i < scannedDevices.size(); i++) {
-			if (rssi > scannedDevices.get(i).getPendingId()) {
-				Logger.debug("add devic to " + i + " rssi:" + rssi + ">" + scannedDevices.get(i).getPendingId());
+			if (rssi > scannedDevices.get(i).getRssi()) {
+				Logger.debug("add devic to " + i + " rssi:" + rssi + ">" + scannedDevices.get(i).getRssi());
 				scannedDevices.add(i, conn);
 				added = true;
 				break;
@@ -376,17 +375,17 @@ public class BluetoothManager {
 			Logger.debug("add to last:" + rssi);
 			scannedDevices.add(conn);
 		}
-		listener.onDeviceConnected(conn);
+		listener.onNewDeviceAdded(conn);
 	}
 
 	/**
-	 * Fires onConnecting before removing the entry and returns the existing object, or null if it
-	 * is not listed.
+	 * Fires onNewDeviceRemoved before removing the entry and returns the existing object, or null
+	 * if it is not listed.
 	 */
 	private BluetoothConnection removeScannedDevice(BluetoothDevice device) {
 		for (int i = 0; i < scannedDevices.size(); i++) {
 			if (scannedDevices.get(i).isSameDevice(device)) {
-				listener.onConnecting(scannedDevices.get(i));
+				listener.onNewDeviceRemoved(scannedDevices.get(i));
 				BluetoothConnection conn = scannedDevices.get(i);
 				scannedDevices.remove(i);
 				return conn;
@@ -398,7 +397,7 @@ public class BluetoothManager {
 	private void addDeviceIfAbsent(BluetoothConnection scanned) {
 		if (!hasScannedDevice(scanned.getDevice())) {
 			scannedDevices.add(scanned);
-			listener.onDeviceConnected(scanned);
+			listener.onNewDeviceAdded(scanned);
 		}
 	}
 
@@ -406,18 +405,18 @@ public class BluetoothManager {
 	 * Does nothing if the device is already bound. Otherwise it reuses the scanned connection so
 	 * its callback and state carry over.
 	 */
-	private void connectBoundDevice(BluetoothDevice device) {
+	private void addBoundDevice(BluetoothDevice device) {
 		if (!hasBoundDevice(device)) {
 
 			//先在scanneddevices里找这个设备，找到了就使用这个，没找到就new这个
 			BluetoothConnection conn = removeScannedDevice(device);
 			if (conn == null) {
 
-				conn = new BluetoothConnection(device, bleCallback);
+				conn = new BluetoothConnection(device, connectionCallback);
 			}
 			boundDevices.add(conn);
 			Logger.error(boundDevices.size() + " add bounded device:" + device.toString());
-			listener.onDeviceFound(conn);
+			listener.onPairedDeviceAdded(conn);
 		}
 	}
 
@@ -437,7 +436,7 @@ public class BluetoothManager {
 	private void removeBoundDevice(BluetoothDevice device) {
 		for (int i = 0; i < boundDevices.size(); i++) {
 			if (boundDevices.get(i).isSameDevice(device)) {
-				listener.onDeviceDisconnected(boundDevices.get(i));
+				listener.onPairedDeviceRemoved(boundDevices.get(i));
 				if (bleSupported) {
 					insertByRssi(boundDevices.get(i));
 				} else {
@@ -461,7 +460,7 @@ public class BluetoothManager {
 
 	/**
 	 * Returns true only when nothing is connected and the MAC is in boundDevices. On the classic
-	 * path a match only sets the serial-port UUID; no connect call is made here.
+	 * path a match sets the serial-port UUID, and that starts the socket connect.
 	 */
 	private boolean autoConnectTo(String mac) {
 		boolean havebinded = false;
@@ -567,7 +566,7 @@ public class BluetoothManager {
 					// Devices with no name, and devices already listed, are ignored.
 					if(device != null && bluetoothAdapter.isEnabled() && !hasScannedDevice(device)
 									&& device.getName()!=null){
-						final BluetoothConnection conn = new BluetoothConnection(device, bleCallback,
+						final BluetoothConnection conn = new BluetoothConnection(device, connectionCallback,
 										scanRecord, rssi, System.currentTimeMillis());
 						insertByRssi(conn);
 						Logger.debug("connectClient:"+connectedDevice+" haveAutoConnect:"+autoConnectStarted+" isSupportBle:"+isBleSupported()
@@ -591,7 +590,7 @@ public class BluetoothManager {
 			bleScanner.setScanCallback(mLeScanCallback);
 
 		}
-		bleScanner.startScan((UUID[]) null);
+		bleScanner.startScan(null);
 		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 30000);
 	}
@@ -865,13 +864,13 @@ public class BluetoothManager {
 				bluetoothAdapter.startDiscovery();
 
 			}
-			listener.onScanStop();
+			listener.onDiscoveryStarted();
 		} else {
 			bluetoothAdapter.enable();
 		}
 	}
 
-	public boolean isDiscovering2() {
+	public boolean isDiscovering() {
 		return bleSupported ? bleScanner.getScanState() == 6 :
 						bluetoothAdapter.isDiscovering();
 	}
@@ -880,7 +879,7 @@ public class BluetoothManager {
 		if (bluetoothAdapter != null) {
 			if (bleSupported) {
 				bleScanner.stopScan();
-				listener.onScanStart();
+				listener.onDiscoveryFinished();
 			} else {
 				bluetoothAdapter.cancelDiscovery();
 			}

@@ -6,9 +6,9 @@ package com.sz.easyway.bluetooth;
  */
 public interface ConnectionListener {
 
-	void onConnected(BluetoothConnection device);
+	void onBleConnected(BluetoothConnection device);
 
 	void onStateChanged(BluetoothConnection device, int state);
 
-	void onConnectFailed(BluetoothConnection device);
+	void onBleDisconnected(BluetoothConnection device);
 }

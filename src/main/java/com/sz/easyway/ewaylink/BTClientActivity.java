@@ -61,7 +61,7 @@ public class BTClientActivity extends Activity {
 			// The position is checked against the manager's current list, which may no longer
 			// match the row that was tapped.
 			if (pos < service.getPairedDevices().size()) {
-				String mac = ((BluetoothConnection) service.getPairedDevices().get(pos)).getAddress();
+				String mac = service.getPairedDevices().get(pos).getAddress();
 				service.connect(mac);
 			}
 		}
@@ -74,7 +74,7 @@ public class BTClientActivity extends Activity {
 			boolean handle = false;
 			BluetoothManager service = BluetoothManager.getInstance();
 			if (pos < service.getPairedDevices().size()) {
-				final String mac = ((BluetoothConnection) service.getPairedDevices().get(pos)).getAddress();
+				final String mac = service.getPairedDevices().get(pos).getAddress();
 				new AlertDialog.Builder(BTClientActivity.this).setMessage(R.string.unpair_title)
 						.setPositiveButton(R.string.button_positive_text, new DialogInterface.OnClickListener() {
 
@@ -98,7 +98,7 @@ public class BTClientActivity extends Activity {
 		public void onItemClick(AdapterView<?> listView, View item, int pos, long arg3) {
 			BluetoothManager service = BluetoothManager.getInstance();
 			if (pos < service.getNewDevices().size()) {
-				BluetoothConnection device = (BluetoothConnection) service.getNewDevices().get(pos);
+				BluetoothConnection device = service.getNewDevices().get(pos);
 				String mac = device.getAddress();
 
 				// A false result from createBond() is reported with the busy toast; nothing else
@@ -117,60 +117,60 @@ public class BTClientActivity extends Activity {
 	int discoverableState = 0;
 	private BluetoothEventListener bluetoothListener = new BluetoothEventListener() {
 
-		@Override public void onStart() {
+		@Override public void onBluetoothOn() {
 			Logger.debug("onBluetoothOpen");
 			updateBluetoothSwitch();
 		}
 
 		@Override
-		public void onDeviceConnected(BluetoothConnection device) {
+		public void onNewDeviceAdded(BluetoothConnection device) {
 			Logger.debug("onBluetoothNewDeviceAdd");
 			newDevicesAdapter.notifyDataSetChanged();
 		}
 
-		@Override public void onError(String msg) {
+		@Override public void onDeviceBonded(String address) {
 			Logger.debug("onBluetoothBounded");
 		}
 
-		@Override public void onStop() {
+		@Override public void onBluetoothOff() {
 			Logger.debug("onBluetoothClose");
 			updateBluetoothSwitch();
 			updateDiscoverableState();
 		}
 
-		@Override public void onConnecting(BluetoothConnection device) {
+		@Override public void onNewDeviceRemoved(BluetoothConnection device) {
 			Logger.debug("onBluetoothNewDeviceRemove");
 			newDevicesAdapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void onScanStart() {
+		public void onDiscoveryFinished() {
 			setScanning(false);
 		}
 
-		@Override public void onDeviceFound(BluetoothConnection device) {
+		@Override public void onPairedDeviceAdded(BluetoothConnection device) {
 			Logger.debug("onBluetoothPairDeviceAdd");
 			pairedDevicesAdapter.notifyDataSetChanged();
 
 		}
 
-		@Override public void onScanStop() {
+		@Override public void onDiscoveryStarted() {
 			Logger.debug("discover start..");
 			setScanning(true);
 		}
 
-		@Override public void onDeviceDisconnected(BluetoothConnection device) {
+		@Override public void onPairedDeviceRemoved(BluetoothConnection device) {
 			Logger.debug("onBluetoothPairDeviceRemove");
 			pairedDevicesAdapter.notifyDataSetChanged();
 		}
 
-		@Override public void onReset() {
+		@Override public void onScanModeChanged() {
 			updateDiscoverableState();
 		}
 	};
-	private ConnectionListener bleListener = new ConnectionListener() {
+	private ConnectionListener connectionListener = new ConnectionListener() {
 
-		@Override public void onConnected(BluetoothConnection dev) {
+		@Override public void onBleConnected(BluetoothConnection dev) {
 			Logger.debug("client onBleConnect:" + dev);
 		}
 
@@ -209,7 +209,7 @@ public class BTClientActivity extends Activity {
 			}
 		}
 
-		@Override public void onConnectFailed(BluetoothConnection dev) {
+		@Override public void onBleDisconnected(BluetoothConnection dev) {
 			Logger.debug("onBleDisconnect:" + dev);
 		}
 	};
@@ -258,7 +258,7 @@ public class BTClientActivity extends Activity {
 					}).setCancelable(false).show();
 				} else {
 					// This avoids restarting a scan that is already running.
-					if (!BluetoothManager.getInstance().isDiscovering2()) {
+					if (!BluetoothManager.getInstance().isDiscovering()) {
 						BluetoothManager.getInstance().startDiscovery();
 					}
 				}
@@ -433,7 +433,7 @@ public class BTClientActivity extends Activity {
 			public void onClick(View v) {
 				// Scan state is read from the manager, since updateDiscoverableState also shows
 				// the progress bar.
-				if (BluetoothManager.getInstance().isDiscovering2()) {
+				if (BluetoothManager.getInstance().isDiscovering()) {
 					BluetoothManager.getInstance().stopDiscovery();
 				} else {
 					BluetoothManager.getInstance().startDiscovery();
@@ -465,7 +465,7 @@ public class BTClientActivity extends Activity {
 		// callbacks update them.
 		initViews();
 		BluetoothManager.getInstance().setBluetoothEventListener(bluetoothListener);
-		BluetoothManager.getInstance().addListener(bleListener);
+		BluetoothManager.getInstance().addListener(connectionListener);
 
 		((MApplication) getApplication()).registerActivity(this);
 
@@ -480,7 +480,7 @@ public class BTClientActivity extends Activity {
 		// The manager's listeners are detached so its callbacks stop reaching this activity's
 		// views once it is destroyed.
 		BluetoothManager.getInstance().setBluetoothEventListener(null);
-		BluetoothManager.getInstance().removeListener(bleListener);
+		BluetoothManager.getInstance().removeListener(connectionListener);
 		((MApplication) getApplication()).unregisterActivity(this);
 	}
 
@@ -507,7 +507,7 @@ public class BTClientActivity extends Activity {
 		super.onResume();
 		// The scan indicator is resynced, since discovery may have started or stopped while the
 		// screen was paused.
-		setScanning(BluetoothManager.getInstance().isDiscovering2());
+		setScanning(BluetoothManager.getInstance().isDiscovering());
 		if (BluetoothManager.getInstance().shouldRequestPermission()) {
 			requestLocationPermission();
 		}

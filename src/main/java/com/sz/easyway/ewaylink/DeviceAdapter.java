@@ -59,7 +59,7 @@ public class DeviceAdapter extends BaseAdapter {
         if (position >= this.devices.size()) {
             return null;
         }
-        return (BluetoothConnection) this.devices.get(position);
+        return this.devices.get(position);
     }
 
     public void enableConnectButtons() {

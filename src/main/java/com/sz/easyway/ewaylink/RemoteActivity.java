@@ -381,7 +381,7 @@ public class RemoteActivity extends Activity {
                     getString(R.string.Bluetooth_is_not_available),
                     Toast.LENGTH_LONG).show();
         }
-        BluetoothManager.getInstance().addListener(bleCallback);
+        BluetoothManager.getInstance().addListener(connectionListener);
         ((MApplication) getApplication()).registerActivity(this);
         visible = true;
         // initHandler needs remoteView, and must run before the check below, which posts to the
@@ -409,18 +409,18 @@ public class RemoteActivity extends Activity {
         // Clearing the static flag makes the next instance probe the device again.
         deviceSupported = false;
         handler.removeCallbacksAndMessages(null);
-        BluetoothManager.getInstance().removeListener(bleCallback);
+        BluetoothManager.getInstance().removeListener(connectionListener);
         ((MApplication) getApplication()).unregisterActivity(this);
     }
 
-    private ConnectionListener bleCallback = new ConnectionListener() {
+    private ConnectionListener connectionListener = new ConnectionListener() {
         @Override
-        public void onConnected(BluetoothConnection device) {
+        public void onBleConnected(BluetoothConnection device) {
             Logger.debug("onBleConnect:" + device);
         }
 
         @Override
-        public void onConnectFailed(BluetoothConnection device) {
+        public void onBleDisconnected(BluetoothConnection device) {
             Logger.debug("onBleDisconnect:" + device);
         }
 
