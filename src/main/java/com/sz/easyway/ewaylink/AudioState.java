@@ -8,27 +8,27 @@ public class AudioState {
 
     public static AudioState instance = new AudioState();
 
-    private static int modeId = -1;
+    private static int faderMode = -1;
 
-    private static int volumeLevel = 0;
+    private static int volumeMax = 0;
 
-    private static int sourceId = -1;
+    private static int faderBalanceMax = -1;
 
-    private static int balance = 0;
+    private static int volume = 0;
 
     private static int bassLevel = -1;
 
-    private static int balanceLevel = 0;
+    private static int bassTrebleMax = 0;
 
-    private static int trebleLevel = 0;
+    private static int bassValue = 0;
 
-    private static int loudness = 0;
+    private static int trebleValue = 0;
 
-    private static int subwoofer = 0;
+    private static int faderValue = 0;
 
-    private static int fader = 0;
+    private static int balanceValue = 0;
 
-    private static int presetId = -1;
+    private static int mute = -1;
 
     /**
      * Calling reset here gives a new state the same values as one that has been reset.
@@ -42,114 +42,114 @@ public class AudioState {
     }
 
     /**
-     * Restores -1 for mode, source, bass and preset and 0 for every other field, matching the
-     * field initialisers.
+     * Restores -1 for the fader mode, the fader/balance range, bassLevel and mute and 0 for every
+     * other field, matching the field initialisers.
      */
     public void reset() {
-        modeId = -1;
+        faderMode = -1;
 
-        volumeLevel = 0;
+        volumeMax = 0;
 
-        sourceId = -1;
+        faderBalanceMax = -1;
 
-        balance = 0;
+        volume = 0;
 
         bassLevel = -1;
 
-        balanceLevel = 0;
+        bassTrebleMax = 0;
 
-        trebleLevel = 0;
+        bassValue = 0;
 
-        loudness = 0;
+        trebleValue = 0;
 
-        subwoofer = 0;
+        faderValue = 0;
 
-        fader = 0;
+        balanceValue = 0;
 
-        presetId = -1;
+        mute = -1;
     }
 
-    public void setVolumeLevel(int value) {
-        volumeLevel = value;
+    public void setVolumeMax(int value) {
+        volumeMax = value;
     }
 
-    public void setSourceId(int value) {
-        sourceId = value;
+    public void setFaderBalanceMax(int value) {
+        faderBalanceMax = value;
     }
 
-    public int getVolumeLevel() {
-        return volumeLevel;
+    public int getVolumeMax() {
+        return volumeMax;
     }
 
-    public void setBalance(int value) {
-        balance = value;
+    public void setVolume(int value) {
+        volume = value;
     }
 
-    public int getSourceId() {
-        return sourceId;
+    public int getFaderBalanceMax() {
+        return faderBalanceMax;
     }
 
     public void setBassLevel(int value) {
         bassLevel = value;
     }
 
-    public int getBalance() {
-        return balance;
+    public int getVolume() {
+        return volume;
     }
 
-    public void setTrebleLevel(int value) {
-        trebleLevel = value;
+    public void setBassValue(int value) {
+        bassValue = value;
     }
 
-    public int getTrebleLevel() {
-        return trebleLevel;
+    public int getBassValue() {
+        return bassValue;
     }
 
-    public void setLoudness(int value) {
-        loudness = value;
+    public void setTrebleValue(int value) {
+        trebleValue = value;
     }
 
-    public int getLoudness() {
-        return loudness;
+    public int getTrebleValue() {
+        return trebleValue;
     }
 
-    public void setSubwoofer(int value) {
-        subwoofer = value;
+    public void setFaderValue(int value) {
+        faderValue = value;
     }
 
-    public int getSubwoofer() {
-        return subwoofer;
+    public int getFaderValue() {
+        return faderValue;
     }
 
-    public void setPresetId(int value) {
-        presetId = value;
+    public void setMute(int value) {
+        mute = value;
     }
 
-    public int getPresetId() {
-        return presetId;
+    public int getMute() {
+        return mute;
     }
 
-    public void setModeId(int value) {
-        modeId = value;
+    public void setFaderMode(int value) {
+        faderMode = value;
     }
 
     public int getFaderMode() {
-        return modeId;
+        return faderMode;
     }
 
-    public void setFader(int value) {
-        fader = value;
+    public void setBalanceValue(int value) {
+        balanceValue = value;
     }
 
-    public int getFader() {
-        return fader;
+    public int getBalanceValue() {
+        return balanceValue;
     }
 
-    public void setBalanceLevel(int value) {
-        balanceLevel = value;
+    public void setBassTrebleMax(int value) {
+        bassTrebleMax = value;
     }
 
-    public int getBalanceLevel() {
-        return balanceLevel;
+    public int getBassTrebleMax() {
+        return bassTrebleMax;
     }
 }

@@ -67,11 +67,11 @@ public class RemoteActivity extends Activity {
 
     /**
      * deviceSupported is static, so every RemoteActivity instance shares it. It also drives the
-     * view's shuffle-mode indicator.
+     * view's connected indicator.
      */
-    private void setConnected(boolean connected) {
-        deviceSupported = connected;
-        remoteView.setShuffleMode(connected);
+    private void setDeviceSupported(boolean supported) {
+        deviceSupported = supported;
+        remoteView.showConnected(supported);
     }
 
     // 拼接分包数据，未拼完时返回 null
@@ -166,7 +166,7 @@ public class RemoteActivity extends Activity {
                         // cancels the pending probe.
                         if(!deviceSupported){
                             if(EasywayCommands.isXiaFeiHangCommand(command)){
-                                setConnected(true);
+                                setDeviceSupported(true);
                                 Logger.debug("is surpport device..");
                                 handler.removeMessages(CONNECTING_TIMEOUT);
                             }
@@ -178,7 +178,7 @@ public class RemoteActivity extends Activity {
                         if(data[0]=='A'){//文本消息返回
                             int code = EasywayCommands.commandToCode(command);
                             if(code!=1){
-                                remoteView.setShuffleMode(true);//设备已连接
+                                remoteView.showConnected(true);//设备已连接
                             }
                             if(code>=12||code != remoteView.getCurrentSource()){
                                 remoteView.onSourceChanged(code);
@@ -216,7 +216,7 @@ public class RemoteActivity extends Activity {
                     break;
                 case MESSAGE_TOAST:
                     remoteView.setDisplayText2(null);
-                    remoteView.setShuffleMode(false);
+                    remoteView.showConnected(false);
                     Toast.makeText(getApplicationContext(),
                             msg.getData().getString(TOAST), Toast.LENGTH_SHORT)
                             .show();
@@ -225,7 +225,7 @@ public class RemoteActivity extends Activity {
                     remoteView.sendCommand(EasywayCommands.frameCode1Alt);
                     remoteView.setDisplayText1(msg.getData().getString(
                             DEVICE_NAME));
-                    remoteView.setShuffleMode(true);
+                    remoteView.showConnected(true);
                     break;
                 // Connection probe: sends frameCode1 and reschedules itself every 5 s. Each
                 // connect resets the static counter, so at most five probes go out, the first 1 s
@@ -282,7 +282,7 @@ public class RemoteActivity extends Activity {
                         }
                     }
                     EasywayCommands.frameAckA[3] = (byte) (remoteView.getCurrentVolume());
-                    remoteView.setPlayMode(remoteView.getCurrentVolume());
+                    remoteView.showVolume(remoteView.getCurrentVolume());
                     remoteView.sendCommand(EasywayCommands.frameAckA);
                     Logger.debug("no changeTime:" + noChangeCount
                             + " currentVol:" + remoteView.getCurrentVolume()
@@ -376,7 +376,7 @@ public class RemoteActivity extends Activity {
         if (BluetoothManager.getInstance().getBluetoothAdapter() == null) {
             // Without an adapter only the indicator is cleared and a toast shown; the listener is
             // still registered below.
-            remoteView.setShuffleMode(false);
+            remoteView.showConnected(false);
             Toast.makeText(this,
                     getString(R.string.Bluetooth_is_not_available),
                     Toast.LENGTH_LONG).show();
@@ -431,7 +431,7 @@ public class RemoteActivity extends Activity {
             // A new link counts as unsupported until it answers the probe. Incoming data is routed
             // to the handler, the retry count is reset and the probe restarts after 1 s.
             case 3: // 已连接
-                setConnected(false);
+                setDeviceSupported(false);
                 remoteView.getDeviceState().reset();
                 connectedDevice = device;
                 connectedDevice.setDataHandler(handler);
@@ -460,7 +460,7 @@ public class RemoteActivity extends Activity {
                 // The data handler is detached before the reference is dropped.
                 device.clearDataHandler();
                 connectedDevice = null;
-                setConnected(false);
+                setDeviceSupported(false);
                 if (visible) {
                     showToast(R.string.Device_connection_was_lost);
                     openDeviceList();

@@ -228,8 +228,8 @@ public class AiwaRemoteView extends RemoterBaseView {
                     switchMainLayout(true);
                     break;
 
-                // Balance stays within 0..deviceState.getSourceId(). A refresh is scheduled even
-                // when the level is already at a limit.
+                // Balance stays within 0..deviceState.getFaderBalanceMax(). A refresh is scheduled
+                // even when the level is already at a limit.
                 case R.id.btn_blance_sub:
                     if (getBalanceLevel() > 0) {
                         setBalanceValue(getBalanceLevel() - 1);
@@ -237,7 +237,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                     scheduleRefresh();
                     break;
                 case R.id.btn_blance_add:
-                    if (getBalanceLevel() < deviceState.getSourceId()) {
+                    if (getBalanceLevel() < deviceState.getFaderBalanceMax()) {
                         setBalanceValue(getBalanceLevel() + 1);
                     }
                     scheduleRefresh();
@@ -253,7 +253,7 @@ public class AiwaRemoteView extends RemoterBaseView {
                     break;
                 case R.id.btn_fader_add:
                     if (deviceState.getFaderMode() == 1) {
-                        if (getFaderLevel() < deviceState.getSourceId()) {
+                        if (getFaderLevel() < deviceState.getFaderBalanceMax()) {
                             setFaderValue(getFaderLevel() + 1);
                         }
                         scheduleRefresh();
@@ -368,7 +368,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     /**
-     * Called from setFaderLevel and from initSizes. The steps use real sizes only once both
+     * Called from setFaderBalanceMax and from initSizes. The steps use real sizes only once both
      * fadBalMax and the track measurements are known. A fadBalMax of 0 leaves the previous steps
      * in place.
      */
@@ -681,10 +681,10 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setPowerOn(boolean isOn) {
-        // fadEnable is the inverse of isOn. While it is false, the thumb is pinned vertically and
-        // the fader is shown centred.
-        fadEnable = !isOn;
+    public void setFaderDisabled(boolean disabled) {
+        // fadEnable is the inverse of disabled. While it is false, the thumb is pinned vertically
+        // and the fader is shown centred.
+        fadEnable = !disabled;
         Logger.error("==is fadEnable:" + fadEnable);
         btnFaderSub.setEnabled(fadEnable);
         btnFaderAdd.setEnabled(fadEnable);
@@ -735,7 +735,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setBalanceLevel(int max) {
+    public void setVolumeMax(int max) {
         // The value received here becomes the volume knob's maximum.
         volCroller.setMax(max);
 
@@ -748,7 +748,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setRepeatMode(boolean isRepeat) {
+    public void showVolumeZero(boolean zero) {
     }
 
     @Override
@@ -757,7 +757,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setFaderLevel(int max) {
+    public void setFaderBalanceMax(int max) {
         Logger.error("vol data:setFadBalMax:" + max + " ");
         // One range serves both fader and balance.
         fadBalMax = max;
@@ -766,7 +766,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setShuffleMode(boolean isShuffle) {
+    public void showConnected(boolean connected) {
 
     }
 
@@ -777,7 +777,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setBassLevel(int max) {
+    public void setBassTrebleMax(int max) {
         // Bass and treble share this maximum, and reset centres both at half of it.
         volMax = max;
         bassCroller.setMax(max);
@@ -817,7 +817,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setPlayMode(int playMode) {
+    public void showVolume(int volume) {
     }
 
     @Override

@@ -148,7 +148,7 @@ public abstract class RemoterBaseView {
 	public abstract void showFrequency(String band, String freString,
 			String unit);
 
-	public abstract void setPowerOn(boolean powerOn);
+	public abstract void setFaderDisabled(boolean disabled);
 
 	public abstract int getTrackIndex();
 
@@ -158,7 +158,7 @@ public abstract class RemoterBaseView {
 
 	public abstract int getBassLevel();
 
-	public abstract void setBassLevel(int level);
+	public abstract void setBassTrebleMax(int max);
 
 	public abstract int getTrebleLevel();
 
@@ -238,7 +238,7 @@ public abstract class RemoterBaseView {
 
 	public abstract int getBalanceLevel();
 
-	public abstract void setBalanceLevel(int level);
+	public abstract void setVolumeMax(int max);
 
 	public void handleFrequencyInfo(byte[] f) {
 		int divider = 100;
@@ -347,7 +347,7 @@ public abstract class RemoterBaseView {
 		}
 	}
 
-	public abstract void setFaderLevel(int level);
+	public abstract void setFaderBalanceMax(int max);
 	public abstract int getFaderLevel();
 
 	public void setDisplayText1(String displayText1) {
@@ -358,11 +358,11 @@ public abstract class RemoterBaseView {
 		this.displayText2 = displayText2;
 	}
 
-	public abstract void setRepeatMode(boolean on);
+	public abstract void showVolumeZero(boolean zero);
 
-	public abstract void setShuffleMode(boolean on);
+	public abstract void showConnected(boolean connected);
 
-	public abstract void setPlayMode(int playMode);
+	public abstract void showVolume(int volume);
 
 	/**
 	 * The main and selection layouts are never visible together. selectionHidden records which one
@@ -388,74 +388,74 @@ public abstract class RemoterBaseView {
 			if (deviceState == null) {
 				deviceState = AudioState.getInstance();
 			}
-			setPowerOn(data[3] == 0); // modeId
-			if (deviceState.getVolumeLevel() != data[4]) {
-				setBalanceLevel(data[4]); // volumeLevel
+			setFaderDisabled(data[3] == 0);
+			if (deviceState.getVolumeMax() != data[4]) {
+				setVolumeMax(data[4]);
 			}
 
 			// Skipped within 150 ms of a track change and 2000 ms of a volume change, so a report
 			// sent before the device applied the change cannot overwrite the local value.
-			if (deviceState.getBalance() != data[6]
+			if (deviceState.getVolume() != data[6]
 					&& (SystemClock.elapsedRealtime() - lastTrackChangeTime) > 150
 					&& (SystemClock.elapsedRealtime() - lastVolumeChangeTime) > 2000) {
 
 				currentVolume = data[6];
 				Logger.debug("currentVol:"+currentVolume);
-				setRepeatMode(currentVolume == 0);
-				setVolumeLevel(data[6]); // Balance
+				showVolumeZero(currentVolume == 0);
+				setVolumeLevel(data[6]);
 			}
 
-			if (deviceState.getSourceId() != data[5]) {
+			if (deviceState.getFaderBalanceMax() != data[5]) {
 				Logger.error("vol data:set bal fad max:" + data[5]);
 
-				setFaderLevel(data[5] & 0xFF); // SourceId
+				setFaderBalanceMax(data[5] & 0xFF);
 			}
 
-			if (deviceState.getBalanceLevel() != data[13]) {
+			if (deviceState.getBassTrebleMax() != data[13]) {
 				Logger.error("set Maud_BAS max:" + data[13]);
-				setBassLevel(data[13] & 0xFF); // balanceLevel
+				setBassTrebleMax(data[13] & 0xFF);
 			}
 
 			// When this block runs, frameAckB is set to the device's reported values, so the next
 			// stepEqualizerValues starts from those.
 			if ((SystemClock.elapsedRealtime() - lastEqUpdateTime) > 2000) {
-				if (deviceState.getLoudness() != data[9]) {
-					setTrebleValue(data[9]); // loudness
+				if (deviceState.getTrebleValue() != data[9]) {
+					setTrebleValue(data[9]);
 					EasywayCommands.frameAckB[4] = data[9];
 				}
 
-				if (deviceState.getTrebleLevel() != (data[8] & 0xFF)) {
-					setBassValue(data[8] & 0xFF); // trebleLevel
+				if (deviceState.getBassValue() != (data[8] & 0xFF)) {
+					setBassValue(data[8] & 0xFF);
 					EasywayCommands.frameAckB[3] = (byte) (data[8] & 0xFF);
 				}
 
-				if (deviceState.getFader() != (data[11] & 0xFF)) {
-					setBalanceValue(data[11] & 0xFF);// fader/Balance
+				if (deviceState.getBalanceValue() != (data[11] & 0xFF)) {
+					setBalanceValue(data[11] & 0xFF);
 					EasywayCommands.frameAckB[6] = (byte) (data[11] & 0xFF);
 				}
-				if (deviceState.getSubwoofer() != (data[10] & 0xFF)) {
-					setFaderValue(data[10] & 0xFF); // subwoofer
+				if (deviceState.getFaderValue() != (data[10] & 0xFF)) {
+					setFaderValue(data[10] & 0xFF);
 					EasywayCommands.frameAckB[5] = (byte) (data[10] & 0xFF);
 				}
 			}
 
-			if (deviceState.getPresetId() != data[12]) {
-				setMuted(data[12] > 0); // presetId
+			if (deviceState.getMute() != data[12]) {
+				setMuted(data[12] > 0);
 			}
 
 			// Stored only after all the comparisons above, so each setter fires only when a value
 			// differs from the previous report.
-			deviceState.setModeId(data[3]);
-			deviceState.setVolumeLevel(data[4]);
-			deviceState.setSourceId(data[5]);
-			deviceState.setBalance(data[6]);
+			deviceState.setFaderMode(data[3]);
+			deviceState.setVolumeMax(data[4]);
+			deviceState.setFaderBalanceMax(data[5]);
+			deviceState.setVolume(data[6]);
 			deviceState.setBassLevel(data[7]);
-			deviceState.setTrebleLevel(data[8]);
-			deviceState.setLoudness(data[9]);
-			deviceState.setSubwoofer(data[10]);
-			deviceState.setFader(data[11]);
-			deviceState.setPresetId(data[12]);
-			deviceState.setBalanceLevel(data[13]);
+			deviceState.setBassValue(data[8]);
+			deviceState.setTrebleValue(data[9]);
+			deviceState.setFaderValue(data[10]);
+			deviceState.setBalanceValue(data[11]);
+			deviceState.setMute(data[12]);
+			deviceState.setBassTrebleMax(data[13]);
 		}
 
 	}
@@ -477,10 +477,10 @@ public abstract class RemoterBaseView {
 	}
 
 	public void playNext() {
-		// Moves forward only while the index is below deviceState.getVolumeLevel(). The index is
+		// Moves forward only while the index is below deviceState.getVolumeMax(). The index is
 		// updated locally before the command goes out.
-		if (getTrackIndex() < deviceState.getVolumeLevel()) {
-			setPlayMode(getTrackIndex() + 1);
+		if (getTrackIndex() < deviceState.getVolumeMax()) {
+			showVolume(getTrackIndex() + 1);
 			setTrackIndex(getTrackIndex() + 1);
 			sendCommand(EasywayCommands.frameCode10);
 			setLastTrackChangeTime(SystemClock.elapsedRealtime());
