@@ -93,7 +93,6 @@ public class BluetoothManager {
 	 * Gates only the scan-triggered auto-connect in BLE mode.
 	 */
 	public static boolean autoConnect = true;
-	public static boolean optionalFlag = false;
 	private boolean autoConnectStarted = false;
 	private boolean manualStop = false;
 	/**

@@ -68,11 +68,11 @@ public class EasywayCommands {
      */
     public static final byte[] frameCode1Alt = new byte[]{(byte) 0xFF, (byte) 0x55, (byte) 0x03, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0xF9};
     /**
-     * Shares the seven-byte length of the FF 55 frames but starts with AA 55. The two ack frames
-     * differ only in byte 2.
+     * Shares the seven-byte length of the FF 55 frames but starts with AA 55. The volume frame
+     * carries the volume in byte 3, the sound frame bass, treble, fader and balance in bytes 3 to 6.
      */
-    public static final byte[] frameAckA = new byte[]{(byte) 0xAA, (byte) 0x55, (byte) 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-    public static final byte[] frameAckB = new byte[]{(byte) 0xAA, (byte) 0x55, (byte) 0x02, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+    public static final byte[] volumeFrame = new byte[]{(byte) 0xAA, (byte) 0x55, (byte) 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+    public static final byte[] soundFrame = new byte[]{(byte) 0xAA, (byte) 0x55, (byte) 0x02, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
     /**
      * The match is exact and case-sensitive, with no trimming. A null cmd throws

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -33,9 +32,9 @@ public class RemoteActivity extends Activity {
 
     private static int connectRetryCount = 0;
 
-    private static final int READY = 11;
+    private static final int NEXT_REPEAT = 11;
 
-    private static final int FADING = 12;
+    private static final int PREVIOUS_REPEAT = 12;
 
     private static final int MESSAGE_DEVICE_SELECTED = 10;
 
@@ -51,12 +50,10 @@ public class RemoteActivity extends Activity {
     private static final int MESSAGE_CONNECT_DEVICE_NAME = 4;
     private static final int MESSAGE_TOAST = 5;
     private static final int CONNECTING_TIMEOUT = 9;
-    private static final int ACK_RECEIVED = 13;
-    private static final int ON_VOL_DATA = 100;
+    private static final int VOLUME_STEP = 13;
+    private static final int MESSAGE_READ = 100;
     private static boolean deviceSupported = false;
     private static boolean created = true;
-    private static boolean reservedFlag = false;
-    private static boolean spareFlag = false;
     static {
         connectRetryCount = 0;
     }
@@ -149,7 +146,7 @@ public class RemoteActivity extends Activity {
                 } else
                     msgName = messageNames[msg.what];
                 switch (msg.what) {
-                case ON_VOL_DATA:
+                case MESSAGE_READ:
                     if (msg.arg1 == -1) {
                     } else {
                         byte buf[] = (byte[]) msg.obj;
@@ -245,35 +242,35 @@ public class RemoteActivity extends Activity {
                 // until the message is removed. The delay shrinks by 50 ms per tick while above
                 // 200 ms, e.g. 500, 450, … 200, so a hold speeds up. Each reschedule uses the
                 // delay from before the decrement.
-                case READY:
-                    sendEmptyMessageDelayed(READY,
+                case NEXT_REPEAT:
+                    sendEmptyMessageDelayed(NEXT_REPEAT,
                             remoteView.getHoldDelayMs());
                     if (remoteView.getHoldDelayMs() > 200)
                         remoteView.setHoldDelayMs(remoteView.getHoldDelayMs() - 50);
                     remoteView.playNext();
                     break;
-                // Same accelerating repeat as READY, but for playPrevious.
-                case FADING:
-                    sendEmptyMessageDelayed(FADING,
+                // Same accelerating repeat as NEXT_REPEAT, but for playPrevious.
+                case PREVIOUS_REPEAT:
+                    sendEmptyMessageDelayed(PREVIOUS_REPEAT,
                             remoteView.getHoldDelayMs());
                     if (remoteView.getHoldDelayMs() > 200)
                         remoteView.setHoldDelayMs(remoteView.getHoldDelayMs() - 50);
                     remoteView
                             .playPrevious();
                     break;
-                // Moves the current volume toward the pending value by a fifth of the gap, at
+                // Moves the current volume toward the target value by a fifth of the gap, at
                 // least 1. For example, current 10 and target 30 steps to 14, and a gap of 3 steps
-                // by 1. Every tick writes the volume into byte 3 of the shared frameAckA and sends
+                // by 1. Every tick writes the volume into byte 3 of the shared volumeFrame and sends
                 // it.
-                case ACK_RECEIVED:
+                case VOLUME_STEP:
                     int needToPlus = 0;
-                    if (remoteView.getCurrentVolume() != remoteView.getPendingIndex()) {
+                    if (remoteView.getCurrentVolume() != remoteView.getTargetVolume()) {
                         remoteView.setLastVolumeChangeTime(SystemClock
                                 .elapsedRealtime());
                         needToPlus = Math.abs(remoteView.getCurrentVolume()
-                                - remoteView.getPendingIndex()) / 5;
+                                - remoteView.getTargetVolume()) / 5;
                         needToPlus = needToPlus == 0 ? 1 : needToPlus;
-                        if (remoteView.getCurrentVolume() > remoteView.getPendingIndex()) {
+                        if (remoteView.getCurrentVolume() > remoteView.getTargetVolume()) {
                             remoteView.setCurrentVolume(remoteView.getCurrentVolume()
                                     - needToPlus);
                         } else {
@@ -281,31 +278,31 @@ public class RemoteActivity extends Activity {
                                     + needToPlus);
                         }
                     }
-                    EasywayCommands.frameAckA[3] = (byte) (remoteView.getCurrentVolume());
+                    EasywayCommands.volumeFrame[3] = (byte) (remoteView.getCurrentVolume());
                     remoteView.showVolume(remoteView.getCurrentVolume());
-                    remoteView.sendCommand(EasywayCommands.frameAckA);
+                    remoteView.sendCommand(EasywayCommands.volumeFrame);
                     Logger.debug("no changeTime:" + noChangeCount
                             + " currentVol:" + remoteView.getCurrentVolume()
-                            + " targetVol:" + remoteView.getPendingIndex()
+                            + " targetVol:" + remoteView.getTargetVolume()
                             + "VOL ABS:" + needToPlus);
                     // After the target is reached the frame is resent until noChangeCount reaches
                     // 5, then the loop stops. Only a tick that moved the volume clears the count,
                     // so a later start with no gap sends once.
-                    if (remoteView.getCurrentVolume() == remoteView.getPendingIndex()) {
+                    if (remoteView.getCurrentVolume() == remoteView.getTargetVolume()) {
                         noChangeCount++;
                         if (noChangeCount < 5)
                             sendEmptyMessageDelayed(
-                                    ACK_RECEIVED,
+                                    VOLUME_STEP,
                                     remoteView.getRetryDelayMs());
                     } else {
                         noChangeCount = 0;
                         sendEmptyMessageDelayed(
-                                ACK_RECEIVED,
+                                VOLUME_STEP,
                                 remoteView.getRetryDelayMs());
                     }
                     break;
                 case 14:
-                    attachHandler();
+                    stepEqualizer();
                     break;
                 }
             }
@@ -355,7 +352,7 @@ public class RemoteActivity extends Activity {
         remoteView.stepEqualizerValues(handler);
     }
     
-    private void attachHandler(){
+    private void stepEqualizer(){
         remoteView.stepEqualizerValues(handler);
     }
 
@@ -368,9 +365,6 @@ public class RemoteActivity extends Activity {
         setContentView(remoteView.getRootView());
         RemoteActivity.created = true;
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int w = dm.widthPixels;
-        int h = dm.heightPixels;
 
         // 初始化蓝牙
         if (BluetoothManager.getInstance().getBluetoothAdapter() == null) {
@@ -435,7 +429,7 @@ public class RemoteActivity extends Activity {
                 remoteView.getDeviceState().reset();
                 connectedDevice = device;
                 connectedDevice.setDataHandler(handler);
-                remoteView.setCallback(connectedDevice);
+                remoteView.setConnection(connectedDevice);
                 connectRetryCount = 0;
                 handler.removeMessages(CONNECTING_TIMEOUT);
                 handler.sendEmptyMessageDelayed(CONNECTING_TIMEOUT, 1000);

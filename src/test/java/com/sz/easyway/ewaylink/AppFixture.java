@@ -46,8 +46,8 @@ public abstract class AppFixture {
         setStatic(LeScanManager.class, "instance", null);
         setStatic(RemoteActivity.class, "deviceSupported", false);
         AudioState.getInstance().reset();
-        Arrays.fill(EasywayCommands.frameAckA, 3, 7, (byte) 0xFF);
-        Arrays.fill(EasywayCommands.frameAckB, 3, 7, (byte) 0xFF);
+        Arrays.fill(EasywayCommands.volumeFrame, 3, 7, (byte) 0xFF);
+        Arrays.fill(EasywayCommands.soundFrame, 3, 7, (byte) 0xFF);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

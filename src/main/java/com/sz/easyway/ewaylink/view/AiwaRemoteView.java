@@ -43,7 +43,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     private RelativeLayout trackLayout;
     private ImageView thumbView;
     private int trackWidth, trackHeight, thumbWidth, thumbHeight;
-    private int halfThumbWidth, halfThumbHeight, fadBalMax, volMax;
+    private int halfThumbWidth, halfThumbHeight, fadBalMax, bassTrebleMax;
     private int fader, balance;
     private float faderStep, balanceStep, faderHalfStepValue = 5;
     // what == 1: attach the volume knob once its frame is measured; otherwise measure the track
@@ -69,8 +69,8 @@ public class AiwaRemoteView extends RemoterBaseView {
     private boolean fadEnable = true;
 
     /**
-     * The volume knob (tag "0") stores its value in pendingIndex and posts message 13 only if none
-     * is queued. Fast turning then yields one message, which reads the latest pendingIndex. The
+     * The volume knob (tag "0") stores its value in targetVolume and posts message 13 only if none
+     * is queued. Fast turning then yields one message, which reads the latest targetVolume. The
      * other knobs post message 14 the same way.
      */
     private Croller.OnProgressChangedListener crollerListener = new Croller.OnProgressChangedListener() {
@@ -78,8 +78,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         public void onProgressChanged(View view, int progress) {
             // Comparing from the literal side sends a knob with a null tag to the else branch.
             if ("0".equals(view.getTag())) {
-                if (callback != null) {
-                    pendingIndex = progress;
+                if (connection != null) {
+                    targetVolume = progress;
                     if (!handler.hasMessages(13)) {
                         handler.removeMessages(13);
                         handler.sendEmptyMessage(13);
@@ -127,8 +127,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         @Override
         public void onClick(View v) {
             Logger.debug("on click :" + v.getId());
-            // Set and home are handled before the device check, so they work with no callback or
-            // with another device type.
+            // Set and home are handled before the device check, so they work with no connection
+            // or with another device type.
             if (v.getId() == R.id.btn_set) {
                 launchBtClient();
             } else if (v.getId() == R.id.btn_home) {
@@ -138,8 +138,8 @@ public class AiwaRemoteView extends RemoterBaseView {
                 activity.startActivity(intent);
 
             }
-            // Every button below acts only when a callback exists and reports device type 3.
-            if (callback == null ||  callback.getDeviceType() != 3) {
+            // Every button below acts only when a connection exists and reports device type 3.
+            if (connection == null ||  connection.getDeviceType() != 3) {
                 return ;
             }
             switch (v.getId()) {
@@ -217,8 +217,8 @@ public class AiwaRemoteView extends RemoterBaseView {
                 // Centres every control. With fadBalMax 14, both become 7 and the labels read
                 // "FADER:0" and "BALANCE:0".
                 case R.id.sel_reset:
-                    setBassValue(getVolMax() / 2);
-                    setTrebleValue(getVolLimit() / 2);
+                    setBassValue(getBassMax() / 2);
+                    setTrebleValue(getTrebleMax() / 2);
                     setBalanceValue(getFadBalLimit() / 2);
                     setFaderValue(getFadBalMax() / 2);
                     scheduleRefresh();
@@ -279,8 +279,8 @@ public class AiwaRemoteView extends RemoterBaseView {
 
         @Override
         public void onProgressChanged(SeekBar bar, int progess, boolean fromUser) {
-            if (fromUser && callback != null) {
-                pendingIndex = progess;
+            if (fromUser && connection != null) {
+                targetVolume = progess;
                 if (!handler.hasMessages(13)) {
                     handler.removeMessages(13);
                     handler.sendEmptyMessage(13);
@@ -298,8 +298,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         setLayoutResId(R.layout.activity_remote_econtrol);
     }
 
-    private int getVolMax() {
-        return volMax;
+    private int getBassMax() {
+        return bassTrebleMax;
     }
 
     private int getFadBalMax() {
@@ -339,7 +339,7 @@ public class AiwaRemoteView extends RemoterBaseView {
         // x runs from 0 to trackWidth - thumbWidth, so bal runs from 0 to fadBalMax. Example:
         // track 300, thumb 20, fadBalMax 14 gives step 20, and x = 140 gives bal 7. Fader is
         // inverted: y = 280 gives 0 and y = 0 gives 14. The steps must already be set by
-        // findInfoViews.
+        // updateSteps.
         int bal = (int) (x / balanceStep);
         int fad = (int) ((trackHeight - thumbHeight - y) / faderStep);
         Logger.error("potion " + x + "_" + y + "-->" + bal + "_" + fad);
@@ -372,7 +372,7 @@ public class AiwaRemoteView extends RemoterBaseView {
      * fadBalMax and the track measurements are known. A fadBalMax of 0 leaves the previous steps
      * in place.
      */
-    private void findInfoViews() {
+    private void updateSteps() {
         if (fadBalMax != 0) {
             faderStep = (float) (trackHeight - thumbHeight) / fadBalMax;
             balanceStep = (float) (trackWidth - thumbWidth) / fadBalMax;
@@ -422,7 +422,7 @@ public class AiwaRemoteView extends RemoterBaseView {
             if (thumbWidth == 0) {
                 uiHandler.sendEmptyMessageDelayed(0, 200);
             } else {
-                findInfoViews();
+                updateSteps();
                 addEqCrollers();
             }
 
@@ -432,57 +432,57 @@ public class AiwaRemoteView extends RemoterBaseView {
     
     
     private void bindViews() {
-        btnMode = (Button) findViewById2(R.id.btn_mode);
+        btnMode = (Button) findViewById(R.id.btn_mode);
         btnMode.setOnClickListener(clickListener);
-        btnSel = (Button) findViewById2(R.id.btn_sel);
+        btnSel = (Button) findViewById(R.id.btn_sel);
         btnSel.setOnClickListener(clickListener);
-        btnBand = (Button) findViewById2(R.id.btn_band);
+        btnBand = (Button) findViewById(R.id.btn_band);
         btnBand.setOnClickListener(clickListener);
-        btnMute = (Button) findViewById2(R.id.btn_mute);
+        btnMute = (Button) findViewById(R.id.btn_mute);
         btnMute.setOnClickListener(clickListener);
-        btnHome = (Button) findViewById2(R.id.btn_home);
+        btnHome = (Button) findViewById(R.id.btn_home);
         btnHome.setOnClickListener(clickListener);
-        btnSet = (Button) findViewById2(R.id.btn_set);
+        btnSet = (Button) findViewById(R.id.btn_set);
         btnSet.setOnClickListener(clickListener);
-        btnNext = (ImageView) findViewById2(R.id.iv_next);
+        btnNext = (ImageView) findViewById(R.id.iv_next);
         btnNext.setOnClickListener(clickListener);
-        btnPlay = (ImageView) findViewById2(R.id.iv_play);
+        btnPlay = (ImageView) findViewById(R.id.iv_play);
         btnPlay.setOnClickListener(clickListener);
-        btnPre = (ImageView) findViewById2(R.id.iv_pre);
+        btnPre = (ImageView) findViewById(R.id.iv_pre);
         btnPre.setOnClickListener(clickListener);
-        seekBar = (SeekBar) findViewById2(R.id.sb_playtime);
+        seekBar = (SeekBar) findViewById(R.id.sb_playtime);
         // Display only; progress is set by showProgress.
         seekBar.setEnabled(false);
-        currentTimeView = (TextView) findViewById2(R.id.tv_play_current);
-        totalTimeView = (TextView) findViewById2(R.id.tv_play_total);
-        titleLayout = (LinearLayout) findViewById2(R.id.lay_title);
-        num1Layout = (LinearLayout) findViewById2(R.id.lay_num1);
-        num2Layout = (LinearLayout) findViewById2(R.id.lay_num2);
-        mediaBtnLayout = (LinearLayout) findViewById2(R.id.lay_media_btn);
-        playtimeLayout = (LinearLayout) findViewById2(R.id.lay_playtime);
+        currentTimeView = (TextView) findViewById(R.id.tv_play_current);
+        totalTimeView = (TextView) findViewById(R.id.tv_play_total);
+        titleLayout = (LinearLayout) findViewById(R.id.lay_title);
+        num1Layout = (LinearLayout) findViewById(R.id.lay_num1);
+        num2Layout = (LinearLayout) findViewById(R.id.lay_num2);
+        mediaBtnLayout = (LinearLayout) findViewById(R.id.lay_media_btn);
+        playtimeLayout = (LinearLayout) findViewById(R.id.lay_playtime);
         for (int i = 0; i < buttonIds.length; i++) {
-            numButtons[i] = (Button) findViewById2(buttonIds[i]);
+            numButtons[i] = (Button) findViewById(buttonIds[i]);
             numButtons[i].setOnClickListener(clickListener);
 
         }
-        btnSelExit = (ImageView) findViewById2(R.id.sel_exit);
+        btnSelExit = (ImageView) findViewById(R.id.sel_exit);
         btnSelExit.setOnClickListener(clickListener);
-        btnSelOk = (Button) findViewById2(R.id.sel_ok);
+        btnSelOk = (Button) findViewById(R.id.sel_ok);
         btnSelOk.setOnClickListener(clickListener);
-        btnSelReset = (Button) findViewById2(R.id.sel_reset);
+        btnSelReset = (Button) findViewById(R.id.sel_reset);
         btnSelReset.setOnClickListener(clickListener);
-        btnBalanceAdd = (Button) findViewById2(R.id.btn_blance_add);
+        btnBalanceAdd = (Button) findViewById(R.id.btn_blance_add);
         btnBalanceAdd.setOnClickListener(clickListener);
-        btnBalanceSub = (Button) findViewById2(R.id.btn_blance_sub);
+        btnBalanceSub = (Button) findViewById(R.id.btn_blance_sub);
         btnBalanceSub.setOnClickListener(clickListener);
-        btnFaderSub = (Button) findViewById2(R.id.btn_fader_sub);
+        btnFaderSub = (Button) findViewById(R.id.btn_fader_sub);
         btnFaderSub.setOnClickListener(clickListener);
-        btnFaderAdd = (Button) findViewById2(R.id.btn_fader_add);
+        btnFaderAdd = (Button) findViewById(R.id.btn_fader_add);
         btnFaderAdd.setOnClickListener(clickListener);
-        faderText = (TextView) findViewById2(R.id.tv_fader);
-        balanceText = (TextView) findViewById2(R.id.tv_balance);
-        trackLayout = (RelativeLayout) findViewById2(R.id.track_back);
-        thumbView = (ImageView) findViewById2(R.id.thumb);
+        faderText = (TextView) findViewById(R.id.tv_fader);
+        balanceText = (TextView) findViewById(R.id.tv_balance);
+        trackLayout = (RelativeLayout) findViewById(R.id.track_back);
+        thumbView = (ImageView) findViewById(R.id.thumb);
         trackLayout.setOnTouchListener(touchListener);
         volCroller = new Croller(activity);
         volCroller.setIsContinuous(true);
@@ -490,7 +490,7 @@ public class AiwaRemoteView extends RemoterBaseView {
         volCroller.setLabel("");
         // Tag "0" routes this knob to the volume branch of crollerListener.
         volCroller.setTag("0");
-        volFrame = (FrameLayout) findViewById2(R.id.lay_vol);
+        volFrame = (FrameLayout) findViewById(R.id.lay_vol);
         Logger.debug("lay width:" + volFrame.getWidth());
         // The frame is not measured yet (its logged width is 0), so attach the knob after layout
         // through uiHandler.
@@ -506,8 +506,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         bassCroller.setLabel("");
         trebleCroller.setBackCircle_src(activity.getResources().getDrawable(R.drawable.circle));
         trebleCroller.setLabel("");
-        bassFrame = (FrameLayout) findViewById2(R.id.layfra_bass);
-        trebleFrame = (FrameLayout) findViewById2(R.id.layfra_treble);
+        bassFrame = (FrameLayout) findViewById(R.id.layfra_bass);
+        trebleFrame = (FrameLayout) findViewById(R.id.layfra_treble);
     }
 
     /**
@@ -532,8 +532,8 @@ public class AiwaRemoteView extends RemoterBaseView {
         }
     }
 
-    private int getVolLimit() {
-        return volMax;
+    private int getTrebleMax() {
+        return bassTrebleMax;
     }
 
     private int getFadBalLimit() {
@@ -659,7 +659,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void showProgress(String song, int track, int folder, int currentSec, int totalSec) {
+    public void showProgress(String source, int track, int folder, int currentSec, int totalSec) {
         // A currentSec of 0xffff leaves the seek bar and times unchanged.
         if (currentSec != 0xffff) {
             seekBar.setMax(totalSec);
@@ -670,12 +670,12 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void showFrequency(String name, String album, String artist) {
+    public void showFrequency(String band, String frequency, String unit) {
         // Null fields show as empty text.
-        albumText.setText(album==null?"":album);
+        albumText.setText(frequency==null?"":frequency);
         infoLayout.setVisibility(View.VISIBLE);
-        artistText.setText(artist==null?"":artist);
-        songText.setText(name==null?"":name);
+        artistText.setText(unit==null?"":unit);
+        songText.setText(band==null?"":band);
         songText.setSelected(true);
 
     }
@@ -761,7 +761,7 @@ public class AiwaRemoteView extends RemoterBaseView {
         Logger.error("vol data:setFadBalMax:" + max + " ");
         // One range serves both fader and balance.
         fadBalMax = max;
-        findInfoViews();
+        updateSteps();
 
     }
 
@@ -779,7 +779,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     @Override
     public void setBassTrebleMax(int max) {
         // Bass and treble share this maximum, and reset centres both at half of it.
-        volMax = max;
+        bassTrebleMax = max;
         bassCroller.setMax(max);
         trebleCroller.setMax(max);
     }

@@ -18,7 +18,7 @@ import com.sz.easyway.util.Logger;
 
 public abstract class RemoterBaseView {
 
-	protected BluetoothConnection callback = null;
+	protected BluetoothConnection connection = null;
 
 	private String displayText1 = null;
 	private String displayText2 = null;
@@ -31,7 +31,7 @@ public abstract class RemoterBaseView {
 
 	protected int currentVolume = -1;
 
-	protected int pendingIndex = -1;
+	protected int targetVolume = -1;
 
 	protected int retryCount = 0;
 	protected int retryDelayMs = 50;
@@ -71,10 +71,10 @@ public abstract class RemoterBaseView {
 	}
 
 	private void findInfoViews() {
-		infoLayout = (LinearLayout) findViewById2(R.id.layout_id3);
-		albumText = (TextView) findViewById2(R.id.tvalbum);
-		songText = (TextView) findViewById2(R.id.tvsong);
-		artistText = (TextView) findViewById2(R.id.tvartist);
+		infoLayout = (LinearLayout) findViewById(R.id.layout_id3);
+		albumText = (TextView) findViewById(R.id.tvalbum);
+		songText = (TextView) findViewById(R.id.tvsong);
+		artistText = (TextView) findViewById(R.id.tvartist);
 
 		// A TextView only scrolls a marquee while it is selected.
 		songText.setSelected(true);
@@ -131,8 +131,8 @@ public abstract class RemoterBaseView {
 	}
 
 	protected void findMainViews() {
-		mainLayout = (LinearLayout) findViewById2(R.id.layout_main);
-		selectionLayout = (LinearLayout) findViewById2(R.id.sel_layout);
+		mainLayout = (LinearLayout) findViewById(R.id.layout_main);
+		selectionLayout = (LinearLayout) findViewById(R.id.sel_layout);
 		findInfoViews();
 	}
 
@@ -164,62 +164,62 @@ public abstract class RemoterBaseView {
 
 	// Moves each equalizer value a third of the way toward its target and sends the frame.
 	public void stepEqualizerValues(Handler handler) {
-		byte[] frameAckB = EasywayCommands.frameAckB;
+		byte[] soundFrame = EasywayCommands.soundFrame;
 		boolean updateUI = false;
 
-		if (frameAckB[3] != getBassLevel()) {
-			int delta = Math.abs(frameAckB[3] - getBassLevel()) / 3;
+		if (soundFrame[3] != getBassLevel()) {
+			int delta = Math.abs(soundFrame[3] - getBassLevel()) / 3;
 			if (delta == 0) {
 				delta = 1;
 			}
-			if (frameAckB[3] > getBassLevel()) {
-				frameAckB[3] -= delta;
+			if (soundFrame[3] > getBassLevel()) {
+				soundFrame[3] -= delta;
 			} else {
-				frameAckB[3] += delta;
+				soundFrame[3] += delta;
 			}
 			updateUI = true;
 		}
-		if (frameAckB[4] != getTrebleLevel()) {
-			int delta = Math.abs(frameAckB[4] - getTrebleLevel()) / 3;
+		if (soundFrame[4] != getTrebleLevel()) {
+			int delta = Math.abs(soundFrame[4] - getTrebleLevel()) / 3;
 			if (delta == 0) {
 				delta = 1;
 			}
-			if (frameAckB[4] > getTrebleLevel()) {
-				frameAckB[4] = (byte) (frameAckB[4] - delta);
+			if (soundFrame[4] > getTrebleLevel()) {
+				soundFrame[4] = (byte) (soundFrame[4] - delta);
 			} else {
-				frameAckB[4] = (byte) (frameAckB[4] + delta);
+				soundFrame[4] = (byte) (soundFrame[4] + delta);
 			}
 			updateUI = true;
 		}
-		if (frameAckB[5] != getFaderLevel()) {
-			int delta = Math.abs(frameAckB[5] - getFaderLevel()) / 3;
+		if (soundFrame[5] != getFaderLevel()) {
+			int delta = Math.abs(soundFrame[5] - getFaderLevel()) / 3;
 			if (delta == 0) {
 				delta = 1;
 			}
-			if (frameAckB[5] > getFaderLevel()) {
-				frameAckB[5] -= delta;
+			if (soundFrame[5] > getFaderLevel()) {
+				soundFrame[5] -= delta;
 			} else {
-				frameAckB[5] += delta;
+				soundFrame[5] += delta;
 			}
 			updateUI = true;
 		}
-		if (frameAckB[6] != getBalanceLevel()) {
-			int delta = Math.abs(frameAckB[6] - getBalanceLevel()) / 3;
+		if (soundFrame[6] != getBalanceLevel()) {
+			int delta = Math.abs(soundFrame[6] - getBalanceLevel()) / 3;
 			if (delta == 0) {
 				delta = 1;
 			}
-			if (frameAckB[6] > getBalanceLevel()) {
-				frameAckB[6] -= delta;
+			if (soundFrame[6] > getBalanceLevel()) {
+				soundFrame[6] -= delta;
 			} else {
-				frameAckB[6] += delta;
+				soundFrame[6] += delta;
 			}
 			updateUI = true;
 		}
-		sendCommand(frameAckB);
+		sendCommand(soundFrame);
 		// A step restarts the count. Once every value matches, the frame is still sent on three
 		// more calls, and then message 14 is no longer posted.
 		if (updateUI) {
-			// For 2000 ms after this, updateDeviceState leaves frameAckB and the equalizer views
+			// For 2000 ms after this, updateDeviceState leaves soundFrame and the equalizer views
 			// alone, so device reports cannot undo a step in progress.
 			lastEqUpdateTime = SystemClock.elapsedRealtime();
 			handler.sendEmptyMessageDelayed(14, retryDelayMs);
@@ -380,7 +380,7 @@ public abstract class RemoterBaseView {
 		}
 	}
 
-	public abstract void onSourceChanged(int currentSource2);
+	public abstract void onSourceChanged(int source);
 
 	public void updateDeviceState(byte[] data) {
 		// Indexes 3 to 13 are read, so shorter packets are ignored.
@@ -416,26 +416,26 @@ public abstract class RemoterBaseView {
 				setBassTrebleMax(data[13] & 0xFF);
 			}
 
-			// When this block runs, frameAckB is set to the device's reported values, so the next
+			// When this block runs, soundFrame is set to the device's reported values, so the next
 			// stepEqualizerValues starts from those.
 			if ((SystemClock.elapsedRealtime() - lastEqUpdateTime) > 2000) {
 				if (deviceState.getTrebleValue() != data[9]) {
 					setTrebleValue(data[9]);
-					EasywayCommands.frameAckB[4] = data[9];
+					EasywayCommands.soundFrame[4] = data[9];
 				}
 
 				if (deviceState.getBassValue() != (data[8] & 0xFF)) {
 					setBassValue(data[8] & 0xFF);
-					EasywayCommands.frameAckB[3] = (byte) (data[8] & 0xFF);
+					EasywayCommands.soundFrame[3] = (byte) (data[8] & 0xFF);
 				}
 
 				if (deviceState.getBalanceValue() != (data[11] & 0xFF)) {
 					setBalanceValue(data[11] & 0xFF);
-					EasywayCommands.frameAckB[6] = (byte) (data[11] & 0xFF);
+					EasywayCommands.soundFrame[6] = (byte) (data[11] & 0xFF);
 				}
 				if (deviceState.getFaderValue() != (data[10] & 0xFF)) {
 					setFaderValue(data[10] & 0xFF);
-					EasywayCommands.frameAckB[5] = (byte) (data[10] & 0xFF);
+					EasywayCommands.soundFrame[5] = (byte) (data[10] & 0xFF);
 				}
 			}
 
@@ -462,8 +462,8 @@ public abstract class RemoterBaseView {
 
 	public void sendCommand(byte bytes[]) {
 		// With no connection set, the bytes are dropped without notice.
-		if (callback != null) {
-			callback.write(bytes);
+		if (connection != null) {
+			connection.write(bytes);
 		}
 	}
 
@@ -507,12 +507,12 @@ public abstract class RemoterBaseView {
 		return currentVolume;
 	}
 
-	protected View findViewById2(int resId) {
+	protected View findViewById(int resId) {
 		return getRootView().findViewById(resId);
 	}
 
-	public int getPendingIndex() {
-		return pendingIndex;
+	public int getTargetVolume() {
+		return targetVolume;
 	}
 
 	public void setLayoutResId(int layoutResId) {
@@ -596,8 +596,8 @@ public abstract class RemoterBaseView {
 		lastVolumeChangeTime = currentChangeTime;
 	}
 
-	public void setCallback(BluetoothConnection callback) {
-		this.callback = callback;
+	public void setConnection(BluetoothConnection connection) {
+		this.connection = connection;
 	}
 
 	public void setHoldDelayMs(int holdDelayMs) {
@@ -610,7 +610,7 @@ public abstract class RemoterBaseView {
 	
 	/**
 	 * The view is inflated once from layoutResId, so setLayoutResId must come first. rootView is
-	 * assigned before findMainViews, so findViewById2 there does not inflate again.
+	 * assigned before findMainViews, so findViewById there does not inflate again.
 	 */
 	public View getRootView() {
 		if (rootView == null) {
