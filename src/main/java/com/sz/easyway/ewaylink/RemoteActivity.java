@@ -32,9 +32,9 @@ public class RemoteActivity extends Activity {
 
     private static int connectRetryCount = 0;
 
-    private static final int NEXT_REPEAT = 11;
+    private static final int VOLUME_UP_REPEAT = 11;
 
-    private static final int PREVIOUS_REPEAT = 12;
+    private static final int VOLUME_DOWN_REPEAT = 12;
 
     private static final int MESSAGE_DEVICE_SELECTED = 10;
 
@@ -238,25 +238,25 @@ public class RemoteActivity extends Activity {
                 case MESSAGE_DEVICE_SELECTED:
                     openDeviceList();
                     break;
-                // Repeats playNext at the hold delay and has no stop condition here, so it runs
+                // Repeats volumeUp at the hold delay and has no stop condition here, so it runs
                 // until the message is removed. The delay shrinks by 50 ms per tick while above
                 // 200 ms, e.g. 500, 450, … 200, so a hold speeds up. Each reschedule uses the
                 // delay from before the decrement.
-                case NEXT_REPEAT:
-                    sendEmptyMessageDelayed(NEXT_REPEAT,
+                case VOLUME_UP_REPEAT:
+                    sendEmptyMessageDelayed(VOLUME_UP_REPEAT,
                             remoteView.getHoldDelayMs());
                     if (remoteView.getHoldDelayMs() > 200)
                         remoteView.setHoldDelayMs(remoteView.getHoldDelayMs() - 50);
-                    remoteView.playNext();
+                    remoteView.volumeUp();
                     break;
-                // Same accelerating repeat as NEXT_REPEAT, but for playPrevious.
-                case PREVIOUS_REPEAT:
-                    sendEmptyMessageDelayed(PREVIOUS_REPEAT,
+                // Same accelerating repeat as VOLUME_UP_REPEAT, but for volumeDown.
+                case VOLUME_DOWN_REPEAT:
+                    sendEmptyMessageDelayed(VOLUME_DOWN_REPEAT,
                             remoteView.getHoldDelayMs());
                     if (remoteView.getHoldDelayMs() > 200)
                         remoteView.setHoldDelayMs(remoteView.getHoldDelayMs() - 50);
                     remoteView
-                            .playPrevious();
+                            .volumeDown();
                     break;
                 // Moves the current volume toward the target value by a fifth of the gap, at
                 // least 1. For example, current 10 and target 30 steps to 14, and a gap of 3 steps

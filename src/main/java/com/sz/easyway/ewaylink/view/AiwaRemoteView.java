@@ -196,10 +196,10 @@ public class AiwaRemoteView extends RemoterBaseView {
                     }
                     break;
                 case R.id.iv_add:
-                    playNext();
+                    volumeUp();
                     break;
                 case R.id.iv_subtract:
-                    playPrevious();
+                    volumeDown();
                     break;
 
                 case R.id.iv_next:
@@ -695,9 +695,8 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public int getTrackIndex() {
-        // The volume knob's progress is reported as the track index; setTrackIndex and
-        // setVolumeLevel both write it.
+    public int getVolumeKnob() {
+        // The volume knob's progress; setVolumeKnob and setVolumeLevel both write it.
         return volCroller.getProgress();
     }
 
@@ -821,7 +820,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void setTrackIndex(int value) {
+    public void setVolumeKnob(int value) {
         volCroller.setProgress(value);
     }
 

@@ -206,10 +206,10 @@ public class MusicDanceView extends View {
 	}
 
 	/**
-	 * Set MAS_VOLUME
+	 * Sets the maximum volume.
 	 * @param volume maximum volume; a quarter of it is used as the scale
 	 */
-	public void setMAS_VOLUME(int volume) {
+	public void setMaxVolume(int volume) {
 		// Integer division: 100 gives 25, and anything below 4 gives 0.
 		maxVolume = volume/4;
 	}
@@ -229,10 +229,10 @@ public class MusicDanceView extends View {
 	}
 
 	/**
-	 * Set volume
+	 * Sets the volume.
 	 * @param d raw volume; a quarter of it is stored, at least 1 when positive
 	 */
-	public void setvolume(double d) {
+	public void setVolume(double d) {
 		// A raw value of 2 becomes 0.5 and then 1, so any positive volume draws at least one
 		// level.
 		volume = d/4;

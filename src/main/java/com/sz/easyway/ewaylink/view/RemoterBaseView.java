@@ -38,7 +38,7 @@ public abstract class RemoterBaseView {
 	
 	protected int holdDelayMs =300;
 
-	protected long lastTrackChangeTime;
+	protected long lastVolumeKeyTime;
 	protected long lastVolumeChangeTime;
 	protected long lastEqUpdateTime;
 
@@ -150,9 +150,9 @@ public abstract class RemoterBaseView {
 
 	public abstract void setFaderDisabled(boolean disabled);
 
-	public abstract int getTrackIndex();
+	public abstract int getVolumeKnob();
 
-	public abstract void setTrackIndex(int index);
+	public abstract void setVolumeKnob(int volume);
 
 	public abstract void setVolumeLevel(int level);
 
@@ -393,10 +393,10 @@ public abstract class RemoterBaseView {
 				setVolumeMax(data[4]);
 			}
 
-			// Skipped within 150 ms of a track change and 2000 ms of a volume change, so a report
+			// Skipped within 150 ms of a volume key and 2000 ms of a volume change, so a report
 			// sent before the device applied the change cannot overwrite the local value.
 			if (deviceState.getVolume() != data[6]
-					&& (SystemClock.elapsedRealtime() - lastTrackChangeTime) > 150
+					&& (SystemClock.elapsedRealtime() - lastVolumeKeyTime) > 150
 					&& (SystemClock.elapsedRealtime() - lastVolumeChangeTime) > 2000) {
 
 				currentVolume = data[6];
@@ -467,23 +467,23 @@ public abstract class RemoterBaseView {
 		}
 	}
 
-	public void playPrevious() {
-		// Stops at index 0.
-		if (getTrackIndex() > 0) {
-			setTrackIndex(getTrackIndex() - 1);
+	public void volumeDown() {
+		// Stops at volume 0.
+		if (getVolumeKnob() > 0) {
+			setVolumeKnob(getVolumeKnob() - 1);
 			sendCommand(EasywayCommands.frameCode9);
-			setLastTrackChangeTime(SystemClock.elapsedRealtime());
+			setLastVolumeKeyTime(SystemClock.elapsedRealtime());
 		}
 	}
 
-	public void playNext() {
-		// Moves forward only while the index is below deviceState.getVolumeMax(). The index is
-		// updated locally before the command goes out.
-		if (getTrackIndex() < deviceState.getVolumeMax()) {
-			showVolume(getTrackIndex() + 1);
-			setTrackIndex(getTrackIndex() + 1);
+	public void volumeUp() {
+		// Raises the volume only while it is below deviceState.getVolumeMax(). The knob is updated
+		// locally before the command goes out.
+		if (getVolumeKnob() < deviceState.getVolumeMax()) {
+			showVolume(getVolumeKnob() + 1);
+			setVolumeKnob(getVolumeKnob() + 1);
 			sendCommand(EasywayCommands.frameCode10);
-			setLastTrackChangeTime(SystemClock.elapsedRealtime());
+			setLastVolumeKeyTime(SystemClock.elapsedRealtime());
 		}
 	}
 
@@ -588,8 +588,8 @@ public abstract class RemoterBaseView {
 		activity.startActivityForResult(intent, 1);
 	}
 
-	public void setLastTrackChangeTime(long currentChangeTime) {
-		lastTrackChangeTime = currentChangeTime;
+	public void setLastVolumeKeyTime(long currentChangeTime) {
+		lastVolumeKeyTime = currentChangeTime;
 	}
 
 	public void setLastVolumeChangeTime(long currentChangeTime) {

@@ -48,7 +48,7 @@ public class MusicDanceViewTest {
         MusicDanceView view = measured(new MusicDanceView(app), 400);
         view.setSpectrumSwitch(true);
         int silent = litPixels(view);
-        view.setvolume(40);
+        view.setVolume(40);
         int loud = litPixels(view);
         view.setSpectrumSwitch(false);
         assertTrue(silent > 0);
@@ -66,7 +66,7 @@ public class MusicDanceViewTest {
             }
         };
         for (int i = 0; i < 10; i++) {
-            view.setvolume(20);
+            view.setVolume(20);
         }
         view.setSpectrumSwitch(true);
         Thread.sleep(1000);
