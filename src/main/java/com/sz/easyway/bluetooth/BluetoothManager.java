@@ -345,7 +345,7 @@ public class BluetoothManager {
 	public static void init(Context c) {
 		
 		if (instance == null) {
-			bleSupported = android.os.Build.VERSION.SDK_INT >= 18 && c.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+			bleSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && c.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 			instance = new BluetoothManager(c);
 			if (bleSupported) {
 				bleScanner =LeScanManager.getInstance();
@@ -462,7 +462,7 @@ public class BluetoothManager {
 	 * path a match sets the serial-port UUID, and that starts the socket connect.
 	 */
 	private boolean autoConnectTo(String mac) {
-		boolean havebinded = false;
+		boolean found = false;
 		Logger.debug("start auto connect ,connect client:" + getConnectedDevice()
 						+ "haveAutoConnect:" + autoConnectStarted);
 		if (getConnectedDevice() != null) {
@@ -473,20 +473,20 @@ public class BluetoothManager {
 		} else {
 
 			//在已绑定的设备里查找，找到了就直接连接
-			BluetoothConnection binded = findBoundDevice(mac);
-			Logger.debug("get boundedDevice:" + binded + "mac:" + mac);
-			if (binded != null) {
+			BluetoothConnection bound = findBoundDevice(mac);
+			Logger.debug("get boundedDevice:" + bound + "mac:" + mac);
+			if (bound != null) {
 				if (bleSupported) {
-					binded.connectBle();
+					bound.connectBle();
 				} else {
-					binded.setUuid(BluetoothUuids.serialPortUuid);
+					bound.setUuid(BluetoothUuids.serialPortUuid);
 				}
-				havebinded = true;
+				found = true;
 
 			}
 		}
 
-		return havebinded;
+		return found;
 	}
 
 	private boolean hasBoundDevice(BluetoothDevice device) {
@@ -740,7 +740,7 @@ public class BluetoothManager {
 	 * needs fine location granted first.
 	 */
 	public boolean shouldRequestPermission() {
-		return android.os.Build.VERSION.SDK_INT >= 23;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
 	}
 
 	public boolean isDestroyed() {

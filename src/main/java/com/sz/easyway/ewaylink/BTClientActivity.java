@@ -109,7 +109,6 @@ public class BTClientActivity extends Activity {
 			}
 		}
 	};
-	int pendingFlag = 0;
 	/**
 	 * 1 while discoverable, otherwise 0. The switch click flips it at once, and
 	 * updateDiscoverableState later corrects it from the manager.
@@ -364,9 +363,9 @@ public class BTClientActivity extends Activity {
 	}
 
 	void initViews() {
-		newDevicesTitle = (TextView) findViewById(R.id.title_new_devices);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		discoverableButton = (ImageView) findViewById(R.id.btn_device_state);
+		newDevicesTitle = findViewById(R.id.title_new_devices);
+		progressBar = findViewById(R.id.progressBar1);
+		discoverableButton = findViewById(R.id.btn_device_state);
 		discoverableButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				// Clicks are ignored while Bluetooth is off.
@@ -383,8 +382,8 @@ public class BTClientActivity extends Activity {
 				}
 			}
 		});
-		returnButton = (ImageView) findViewById(R.id.blue_return_btn);
-		enableStateButton = (ImageView) findViewById(R.id.btn_blue_enable_state);
+		returnButton = findViewById(R.id.blue_return_btn);
+		enableStateButton = findViewById(R.id.btn_blue_enable_state);
 		enableStateButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Logger.debug("click bluetooth enable");
@@ -395,7 +394,7 @@ public class BTClientActivity extends Activity {
 				}
 			}
 		});
-		discoverableText = (TextView) findViewById(R.id.discoverable_text);
+		discoverableText = findViewById(R.id.discoverable_text);
 		returnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View arg0) {
@@ -428,7 +427,7 @@ public class BTClientActivity extends Activity {
 		// finish reports cancellation.
 		setResult(Activity.RESULT_CANCELED);
 		// Initialize the button to perform device discovery
-		scanButton = (TextView) findViewById(R.id.btn_scan);
+		scanButton = findViewById(R.id.btn_scan);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Scan state is read from the manager, since updateDiscoverableState also shows
@@ -447,14 +446,14 @@ public class BTClientActivity extends Activity {
 		pairedDevicesAdapter.setActionListener(pairListener);
 		pairedDevicesAdapter.enableConnectButtons();
 		// Find and set up the ListView for newly discovered devices
-		newDevicesList = (BTListView) findViewById(R.id.new_devices);
+		newDevicesList = findViewById(R.id.new_devices);
 		newDevicesList.setAdapter(newDevicesAdapter);
 		TextView textView = new TextView(this);
 		textView.setText(R.string.none_found);
 		newDevicesList.setEmptyView(textView);
 		newDevicesList.setOnItemClickListener(newDeviceClickListener);
 		// Find and set up the ListView for paired devices
-		pairedDevicesList = (BTListView) findViewById(R.id.paired_devices);
+		pairedDevicesList = findViewById(R.id.paired_devices);
 		pairedDevicesList.setAdapter(pairedDevicesAdapter);
 		pairedDevicesList.setOnItemClickListener(pairedDeviceClickListener);
 		pairedDevicesList.setOnItemLongClickListener(pairedDeviceLongClickListener);

@@ -108,16 +108,16 @@ public class DeviceAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.adapter_device, null);
             holder = new ViewHolder();
             view.setTag(holder);
-            holder.nameView = ((TextView) view
-                    .findViewById(R.id.txt_name));
-            holder.macView = ((TextView) view
-                    .findViewById(R.id.txt_mac));
-            holder.stateView = ((TextView) view
-                    .findViewById(R.id.tv_state));
-            holder.connectedLayout = ((LinearLayout) view
-                    .findViewById(R.id.layout_connected));
-            holder.disconnectButton = ((Button) view
-                    .findViewById(R.id.btn_disconnect));
+            holder.nameView = view
+                    .findViewById(R.id.txt_name);
+            holder.macView = view
+                    .findViewById(R.id.txt_mac);
+            holder.stateView = view
+                    .findViewById(R.id.tv_state);
+            holder.connectedLayout = view
+                    .findViewById(R.id.layout_connected);
+            holder.disconnectButton = view
+                    .findViewById(R.id.btn_disconnect);
         }
         final BluetoothConnection device = getDevice(position);
         if (device != null) {

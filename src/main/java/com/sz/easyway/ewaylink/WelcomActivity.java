@@ -60,7 +60,7 @@ public class WelcomActivity extends Activity {
 
         //启动跳转
         handler.sendEmptyMessageDelayed(0, splashDelay);
-        TextView tvVersion = (TextView) this.findViewById(R.id.tv_version);
+        TextView tvVersion = this.findViewById(R.id.tv_version);
         tvVersion.setText(getVersionName());
     }
 

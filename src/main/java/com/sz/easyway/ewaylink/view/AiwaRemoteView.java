@@ -1,6 +1,7 @@
 package com.sz.easyway.ewaylink.view;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -138,8 +139,8 @@ public class AiwaRemoteView extends RemoterBaseView {
                 activity.startActivity(intent);
 
             }
-            // Every button below acts only when a connection exists and reports device type 3.
-            if (connection == null ||  connection.getDeviceType() != 3) {
+            // Every button below acts only when a connection exists and is to a dual-mode device.
+            if (connection == null ||  connection.getDeviceType() != BluetoothDevice.DEVICE_TYPE_DUAL) {
                 return ;
             }
             switch (v.getId()) {
