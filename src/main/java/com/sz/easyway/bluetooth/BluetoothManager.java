@@ -557,7 +557,7 @@ public class BluetoothManager {
         }
 		if(bleScanner.isScanCallbackNull())
 		{
-			BluetoothAdapter.LeScanCallback mLeScanCallback =new BluetoothAdapter.LeScanCallback(){
+			BluetoothAdapter.LeScanCallback scanCallback =new BluetoothAdapter.LeScanCallback(){
 				@Override
 				public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 					Logger.debug("onLeScan:"+device+" enable:"+bluetoothAdapter.isEnabled()
@@ -586,7 +586,7 @@ public class BluetoothManager {
 					}
 				}
 			};
-			bleScanner.setScanCallback(mLeScanCallback);
+			bleScanner.setScanCallback(scanCallback);
 
 		}
 		bleScanner.startScan(null);
@@ -680,9 +680,9 @@ public class BluetoothManager {
 				}
 			} else {
 				try {
-					Method connectmethod = BluetoothDevice.class.getMethod("createBond");
-					BluetoothDevice mRemoteDevice = bluetoothAdapter.getRemoteDevice(mac);
-					connectmethod.invoke(mRemoteDevice);
+					Method createBond = BluetoothDevice.class.getMethod("createBond");
+					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
+					createBond.invoke(device);
 					result = true;
 
 				} catch (Exception e) {
@@ -721,9 +721,9 @@ public class BluetoothManager {
 				}
 			}else{
 				try {
-					Method removemethod = BluetoothDevice.class.getMethod("removeBond");
-					BluetoothDevice mRemoteDevice = bluetoothAdapter.getRemoteDevice(mac);
-					removemethod.invoke(mRemoteDevice);
+					Method removeBond = BluetoothDevice.class.getMethod("removeBond");
+					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
+					removeBond.invoke(device);
 				}catch (Exception e){
 					e.printStackTrace();
 				}

@@ -53,7 +53,7 @@ public class BTClientActivity extends Activity {
 	private ImageView returnButton;
 	private AdapterView.OnItemClickListener pairedDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> listView, View item, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> listView, View item, int pos, long id) {
 			BluetoothManager service = BluetoothManager.getInstance();
 			// Scanning is stopped first because an active discovery slows down connection setup.
 			service.stopDiscovery();
@@ -68,7 +68,7 @@ public class BTClientActivity extends Activity {
 	};
 	private AdapterView.OnItemLongClickListener pairedDeviceLongClickListener = new AdapterView.OnItemLongClickListener() {
 
-		@Override public boolean onItemLongClick(AdapterView<?> listView, View item, int pos, long arg3) {
+		@Override public boolean onItemLongClick(AdapterView<?> listView, View item, int pos, long id) {
 			// Returns true only when the unpair dialog is shown, which consumes the press so no
 			// click follows it.
 			boolean handle = false;
@@ -78,14 +78,14 @@ public class BTClientActivity extends Activity {
 				new AlertDialog.Builder(BTClientActivity.this).setMessage(R.string.unpair_title)
 						.setPositiveButton(R.string.button_positive_text, new DialogInterface.OnClickListener() {
 
-							@Override public void onClick(DialogInterface arg0, int arg1) {
+							@Override public void onClick(DialogInterface dialog, int which) {
 								BluetoothManager service = BluetoothManager.getInstance();
 								service.removeBond(mac);
 							}
 						}).setNegativeButton(R.string.button_negative_text, new DialogInterface.OnClickListener() {
 
-					@Override public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					@Override public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				}).show();
 				handle = true;
@@ -95,7 +95,7 @@ public class BTClientActivity extends Activity {
 	};
 	private AdapterView.OnItemClickListener newDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> listView, View item, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> listView, View item, int pos, long id) {
 			BluetoothManager service = BluetoothManager.getInstance();
 			if (pos < service.getNewDevices().size()) {
 				BluetoothConnection device = service.getNewDevices().get(pos);
@@ -397,7 +397,7 @@ public class BTClientActivity extends Activity {
 		discoverableText = findViewById(R.id.discoverable_text);
 		returnButton.setOnClickListener(new View.OnClickListener() {
 
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View v) {
 				finish();
 			}
 		});

@@ -30,10 +30,10 @@ public class MApplication extends Application {
 
 	}
 
-	public void unregisterActivity(Activity arg0) {
-		if (activeActivities.containsKey(arg0)) {
-			activeActivities.remove(arg0);
-			Logger.debug("activity removed.." + arg0.getLocalClassName() + " current size:" + activeActivities.size());
+	public void unregisterActivity(Activity act) {
+		if (activeActivities.containsKey(act)) {
+			activeActivities.remove(act);
+			Logger.debug("activity removed.." + act.getLocalClassName() + " current size:" + activeActivities.size());
 
 			// When the last activity is gone, the Bluetooth receiver is released.
 			if (activeActivities.size() == 0) {

@@ -263,19 +263,19 @@ public class RemoteActivity extends Activity {
                 // by 1. Every tick writes the volume into byte 3 of the shared volumeFrame and sends
                 // it.
                 case VOLUME_STEP:
-                    int needToPlus = 0;
+                    int step = 0;
                     if (remoteView.getCurrentVolume() != remoteView.getTargetVolume()) {
                         remoteView.setLastVolumeChangeTime(SystemClock
                                 .elapsedRealtime());
-                        needToPlus = Math.abs(remoteView.getCurrentVolume()
+                        step = Math.abs(remoteView.getCurrentVolume()
                                 - remoteView.getTargetVolume()) / 5;
-                        needToPlus = needToPlus == 0 ? 1 : needToPlus;
+                        step = step == 0 ? 1 : step;
                         if (remoteView.getCurrentVolume() > remoteView.getTargetVolume()) {
                             remoteView.setCurrentVolume(remoteView.getCurrentVolume()
-                                    - needToPlus);
+                                    - step);
                         } else {
                             remoteView.setCurrentVolume(remoteView.getCurrentVolume()
-                                    + needToPlus);
+                                    + step);
                         }
                     }
                     EasywayCommands.volumeFrame[3] = (byte) (remoteView.getCurrentVolume());
@@ -284,7 +284,7 @@ public class RemoteActivity extends Activity {
                     Logger.debug("no changeTime:" + noChangeCount
                             + " currentVol:" + remoteView.getCurrentVolume()
                             + " targetVol:" + remoteView.getTargetVolume()
-                            + "VOL ABS:" + needToPlus);
+                            + "VOL ABS:" + step);
                     // After the target is reached the frame is resent until noChangeCount reaches
                     // 5, then the loop stops. Only a tick that moved the volume clears the count,
                     // so a later start with no gap sends once.
@@ -320,17 +320,17 @@ public class RemoteActivity extends Activity {
                 && (data[3] == 1 || data[3] == 2 || data[3] == 3)) {
             byte[] info = Arrays.copyOfRange(data, 4, data.length);
             try {
-                String proStr = new String(info, "UTF-8");
-                Logger.debug(data[3]+"get id3 info:"+proStr);
+                String text = new String(info, "UTF-8");
+                Logger.debug(data[3]+"get id3 info:"+text);
                 if (data[3] == 1){
-                    remoteView.showSongName(proStr);
+                    remoteView.showSongName(text);
                 }else if (data[3] == 2){
-                    remoteView.showAlbumName(proStr);
+                    remoteView.showAlbumName(text);
                 }else{
-                    remoteView.showArtistName(proStr);
+                    remoteView.showArtistName(text);
                 }
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -269,19 +269,19 @@ public class AiwaRemoteView extends RemoterBaseView {
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar bar) {
             retryDelayMs = 100;
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar bar) {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar bar, int progess, boolean fromUser) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser && connection != null) {
-                targetVolume = progess;
+                targetVolume = progress;
                 if (!handler.hasMessages(13)) {
                     handler.removeMessages(13);
                     handler.sendEmptyMessage(13);
@@ -660,7 +660,7 @@ public class AiwaRemoteView extends RemoterBaseView {
     }
 
     @Override
-    public void showProgress(String source, int track, int folder, int currentSec, int totalSec) {
+    public void showProgress(String source, int track, int trackCount, int currentSec, int totalSec) {
         // A currentSec of 0xffff leaves the seek bar and times unchanged.
         if (currentSec != 0xffff) {
             seekBar.setMax(totalSec);

@@ -142,8 +142,8 @@ public abstract class RemoterBaseView {
 
 	public abstract void showAlbumName(String albumName);
 
-	public abstract void showProgress(String source, int Current_repertoire,
-			int Master_repertoire, int present_time, int total_time);
+	public abstract void showProgress(String source, int track,
+			int trackCount, int currentSec, int totalSec);
 
 	public abstract void showFrequency(String band, String freString,
 			String unit);
@@ -258,21 +258,21 @@ public abstract class RemoterBaseView {
 				divider = 1;
 			}
 			float frequencyValue = f[4];
-			float Hreg = f[5];
+			float lowByte = f[5];
 			// Bytes are signed in Java, so negative values are moved back into 0..255.
 			if (frequencyValue < 0) {
 				frequencyValue = 256 + frequencyValue;
 			}
-			if (Hreg < 0) {
-				Hreg = 256 + Hreg;
+			if (lowByte < 0) {
+				lowByte = 256 + lowByte;
 			}
 			if (band.startsWith("FM")) {
 				// Bytes 0x27 and 0x9C give 39 * 256 + 156 = 10140, shown as 101.4 MHz. AM bands
 				// use divider 1, so 0x02 and 0x22 give 546 KHz.
-				frequencyValue = (frequencyValue * 256 + Hreg) / divider;
+				frequencyValue = (frequencyValue * 256 + lowByte) / divider;
 				showFrequency(band, "" + frequencyValue, "MHz");
 			} else {
-				showFrequency(band, "" + ((int) (frequencyValue * 256 + Hreg))
+				showFrequency(band, "" + ((int) (frequencyValue * 256 + lowByte))
 						/ divider, "KHz");
 			}
 
@@ -281,10 +281,10 @@ public abstract class RemoterBaseView {
 
 	public void handleSourceInfo(byte[] sourcedata) {
 		String source = null;
-		int Master_repertoire;
-		int Current_repertoire;
-		int total_time;
-		int present_time;
+		int trackCount;
+		int track;
+		int totalSec;
+		int currentSec;
 
 		if (sourcedata[3] == 1) {
 			source = "sd";
@@ -315,19 +315,19 @@ public abstract class RemoterBaseView {
 			// Four 4-byte counters fill bytes 4 to 19. Byte 20, when present, only adds a media
 			// type to the label.
 			if (sourcedata.length >= 20) {
-				Master_repertoire = bytesToInt(sourcedata[4], sourcedata[5],
+				trackCount = bytesToInt(sourcedata[4], sourcedata[5],
 						sourcedata[6], sourcedata[7]);
-				Current_repertoire = bytesToInt(sourcedata[8], sourcedata[9],
+				track = bytesToInt(sourcedata[8], sourcedata[9],
 						sourcedata[10], sourcedata[11]);
-				total_time = bytesToInt(sourcedata[12], sourcedata[13],
+				totalSec = bytesToInt(sourcedata[12], sourcedata[13],
 						sourcedata[14], sourcedata[15]);
-				present_time = bytesToInt(sourcedata[16], sourcedata[17],
+				currentSec = bytesToInt(sourcedata[16], sourcedata[17],
 						sourcedata[18], sourcedata[19]);
 				Logger.debug("RemoterView", "setUSBshow: "
-						+ "Master_repertoire:" + Master_repertoire
-						+ " Current_repertoire:" + Current_repertoire
-						+ " total_time:" + total_time + " present_time:"
-						+ present_time);
+						+ "trackCount:" + trackCount
+						+ " track:" + track
+						+ " totalSec:" + totalSec + " currentSec:"
+						+ currentSec);
 				if (sourcedata.length > 20) {
 					if (sourcedata[20] == 0x01) {
 						source += " Audio";
@@ -341,8 +341,8 @@ public abstract class RemoterBaseView {
 						&& sourcedata[21] == 1) {
 					// status bytes are checked but not acted on
 				}
-				showProgress(source, Current_repertoire, Master_repertoire,
-						present_time, total_time);
+				showProgress(source, track, trackCount,
+						currentSec, totalSec);
 			}
 		}
 	}
