@@ -467,9 +467,9 @@ public class RemoteActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.debug("onKey down:" + event);
-        // While the selection is hidden, any key restores the main layout and super.onKeyDown is
+        // While the selection is shown, any key restores the main layout and super.onKeyDown is
         // skipped, so the default handling does not run for that key.
-        if (remoteView.isSelectionHidden()) {
+        if (remoteView.isSelectionShown()) {
             remoteView.switchMainLayout(true);
             return false;
         }

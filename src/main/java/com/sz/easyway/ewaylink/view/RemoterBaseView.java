@@ -23,7 +23,7 @@ public abstract class RemoterBaseView {
 	private String displayText1 = null;
 	private String displayText2 = null;
 
-	protected boolean selectionHidden = false;
+	protected boolean selectionShown = false;
 
 	protected AudioState deviceState = null;
 
@@ -365,16 +365,16 @@ public abstract class RemoterBaseView {
 	public abstract void showVolume(int volume);
 
 	/**
-	 * The main and selection layouts are never visible together. selectionHidden records which one
+	 * The main and selection layouts are never visible together. selectionShown records which one
 	 * is showing.
 	 */
 	public void switchMainLayout(boolean main) {
 		if (main) {
-			selectionHidden = false;
+			selectionShown = false;
 			mainLayout.setVisibility(View.VISIBLE);
 			selectionLayout.setVisibility(View.GONE);
 		} else {
-			selectionHidden = true;
+			selectionShown = true;
 			mainLayout.setVisibility(View.GONE);
 			selectionLayout.setVisibility(View.VISIBLE);
 		}
@@ -499,8 +499,8 @@ public abstract class RemoterBaseView {
 		return currentSource;
 	}
 
-	public boolean isSelectionHidden() {
-		return selectionHidden;
+	public boolean isSelectionShown() {
+		return selectionShown;
 	}
 
 	public int getCurrentVolume() {
